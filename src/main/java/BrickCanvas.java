@@ -278,8 +278,8 @@ public class BrickCanvas extends Canvas
 						&& screenMode == MODE_TITLE);
 			} catch (Exception e) {
 			}
-			MenuScreen.enterState(0);
-			MenuScreen.active = true;
+			MenuScreen.setScreen(0);
+			MenuScreen.dirty = true;
 
 			try {
 				digitImage = Image.createImage("/digit6.png");
@@ -407,11 +407,11 @@ public class BrickCanvas extends Canvas
 				long l1 = System.currentTimeMillis();
 				int j1 = 100;
 
-				if (MenuScreen.active) {
+				if (MenuScreen.dirty) {
 					canvasNeedsRepaint = true;
 
 					if (isKeyPressed != 0) {
-						MenuScreen.moveSelection(isKeyPressed);
+						MenuScreen.handleKey(isKeyPressed);
 					}
 				}
 
@@ -945,8 +945,8 @@ public class BrickCanvas extends Canvas
 		screenGraphics = graphics1;
 		frameCounter++;
 
-		if (MenuScreen.active) {
-			MenuScreen.paint(screenGraphics);
+		if (MenuScreen.dirty) {
+			MenuScreen.draw(screenGraphics);
 			return;
 		}
 		switch (screenMode) {
@@ -1069,10 +1069,10 @@ public class BrickCanvas extends Canvas
 					recordScore();
 					screenMode = MODE_GAME;
 					if (rankIndex != startRows) {
-						MenuScreen.enterState(2);
+						MenuScreen.setScreen(2);
 						setMode(4);
 					} else {
-						MenuScreen.enterState(0);
+						MenuScreen.setScreen(0);
 					}
 				}
 			} else {
@@ -1100,9 +1100,9 @@ public class BrickCanvas extends Canvas
 	 * Hiding the canvas during play opens menu state 5.
 	 */
 	protected void hideNotify() {
-		if (!MenuScreen.active) {
-			MenuScreen.enterState(5);
-			MenuScreen.active = true;
+		if (!MenuScreen.dirty) {
+			MenuScreen.setScreen(5);
+			MenuScreen.dirty = true;
 		}
 	}
 
@@ -1115,11 +1115,11 @@ public class BrickCanvas extends Canvas
 			return;
 		}
 
-		if (MenuScreen.active == false) {
+		if (MenuScreen.dirty == false) {
 			if ((i == leftSoftKey || i == rightSoftKey || i == clearKey)
 					&& screenMode != 2) {
-				MenuScreen.enterState(5);
-				MenuScreen.active = true;
+				MenuScreen.setScreen(5);
+				MenuScreen.dirty = true;
 			}
 		}
 		if (i == leftSoftKey) {
@@ -1131,12 +1131,12 @@ public class BrickCanvas extends Canvas
 			return;
 		}
 
-		if (MenuScreen.active && (i == KEY_NUM3)) {
+		if (MenuScreen.dirty && (i == KEY_NUM3)) {
 			isKeyPressed = 22;
 			return;
 		}
 
-		if (MenuScreen.active && (i == KEY_NUM1)) {
+		if (MenuScreen.dirty && (i == KEY_NUM1)) {
 			isKeyPressed = 21;
 			return;
 		}
@@ -1610,7 +1610,7 @@ public class BrickCanvas extends Canvas
 		} catch (Exception exception) {
 
 		}
-		MenuScreen.texts = helpLines;
+		MenuScreen.menuItems = helpLines;
 	}
 
 	static String[] helpLines;

@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameBase {
@@ -8,6 +10,7 @@ public abstract class GameBase {
     public static boolean lowMemoryDevice;
     public static boolean samsungDevice;
     public static boolean motorolaDevice;
+    public static boolean compactMode;
 
     // Currently active game instance
     public static GameBase current;
@@ -287,6 +290,14 @@ public abstract class GameBase {
         canvas.repaint();
     }
 
+    /**
+     * One frame: repaints the canvas and services the repaint now.
+     */
+    public static void refreshScreen() {
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
     public static void playSound(int index) {
         // Only records the slot. The slot must be loaded and sound must be on.
         if (!lowMemoryDevice) {
@@ -302,8 +313,8 @@ public abstract class GameBase {
         if (lowMemoryDevice) {
             return;
         }
-        // e is built once, then its worker is started. id, enginePath and splashImg are not used
-        // here.
+        // e is built once, then its worker is started. Slot id gets a prefetched player for the
+        // resource that enginePath names. splashImg is not used here.
         if (e.instance == null) {
             try {
                 e.instance = new e();
@@ -311,5 +322,12 @@ public abstract class GameBase {
             }
         }
         e.instance.startWorker();
+        try {
+            Player player = Manager.createPlayer(GameBase.class.getResourceAsStream("/" + enginePath), "audio/midi");
+            player.realize();
+            player.prefetch();
+            e.slots[id] = player;
+        } catch (Exception ex) {
+        }
     }
 }

@@ -121,11 +121,11 @@ public final class GameCanvas extends GameBase implements Runnable {
         12, 0, 0, 12
     };
     public static int fallSpeed = 256;
-    public static int layoutHeight;
-    public static int menuTop;
-    public static int menuHeight;
-    public static int menuWidth;
-    public static int menuRows;
+    public static int screenHeight2;
+    public static int boardOffsetY;
+    public static int boardWidth;
+    public static int screenWidthPad;
+    public static int cellsPerRow;
     public static boolean largeLayout;
     public static int fontHeight;
     public static int hudMargin;
@@ -136,10 +136,10 @@ public final class GameCanvas extends GameBase implements Runnable {
     public static int cellHeight;
     public static int columns = 6;
     public static int rows = 8;
-    public static int scoreListTop;
+    public static int boardTop;
     public static int highScoreCount;
     public static Graphics firstGraphics;
-    public static boolean noFullCanvas = true;
+    public static boolean fullCanvasSupported;
     public static int elapsedTime;
     public static int pendingKey;
 
@@ -185,7 +185,7 @@ public final class GameCanvas extends GameBase implements Runnable {
         particleCount = 15;
         try {
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            noFullCanvas = false;
+            fullCanvasSupported = true;
             particleCount = 40;
         } catch (Exception ex) {}
         if (GameBase.compactMode && GameBase.screenHeight < 100) {
@@ -286,25 +286,25 @@ public final class GameCanvas extends GameBase implements Runnable {
             hudOffsetX = 16;
         }
         if (GameBase.screenHeight < 100) {
-            menuRows = 4;
+            cellsPerRow = 4;
         } else if (GameBase.screenHeight < 120) {
-            menuRows = 5;
+            cellsPerRow = 5;
         } else if (GameBase.screenHeight < 130) {
-            menuRows = 6;
+            cellsPerRow = 6;
         } else {
-            menuRows = 8;
+            cellsPerRow = 8;
         }
-        layoutHeight = GameBase.screenHeight;
+        screenHeight2 = GameBase.screenHeight;
         MenuScreen.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = MenuScreen.font.getHeight();
         if (GameBase.motorolaDevice) {
             fontHeight -= 4;
         }
         // Centres the score list. E.g. height 208, font 13 and 5 entries give (208 - 70) / 2 = 69.
-        scoreListTop = (GameBase.screenHeight - ((fontHeight + 1) * highScoreCount)) / 2;
-        menuHeight = fontHeight * menuRows;
-        menuTop = (GameBase.screenHeight - menuHeight) / 2;
-        menuWidth = GameBase.screenWidth - 4;
+        boardTop = (GameBase.screenHeight - ((fontHeight + 1) * highScoreCount)) / 2;
+        boardWidth = fontHeight * cellsPerRow;
+        boardOffsetY = (GameBase.screenHeight - boardWidth) / 2;
+        screenWidthPad = GameBase.screenWidth - 4;
 
         lineHeight = fontHeight;
         hudMargin = 8;
@@ -711,7 +711,7 @@ public final class GameCanvas extends GameBase implements Runnable {
         // Entry 36 gets the app's MIDlet-Version attribute appended.
         texts[36] = texts[36].concat(((MIDlet) Start.instance).getAppProperty("MIDlet-Version"));
 
-        MenuScreen.menuStrings = texts;
+        MenuScreen.menuItems = texts;
     }
 
     private void update() {
@@ -1488,11 +1488,12 @@ public final class GameCanvas extends GameBase implements Runnable {
 
     /**
      * Inserts score into the table, which is sorted high to low. Equal to the last entry still
-     * qualifies. scoreRank is left at highScoreCount when nothing is inserted, which the game-over
+     * qualifies. scoreRank is set to highScoreCount when nothing is inserted, which the game-over
      * screen uses to choose its message. E.g. [50,40,30,20,10] with 35 gives [50,40,35,30,20] and
      * scoreRank 2.
      */
     private static void recordScore() {
+        scoreRank = highScoreCount;
         if (score < highScores[highScoreCount - 1]) {
             return;
         }

@@ -149,7 +149,7 @@ public final class MenuScreen {
         // No highlight on screens without items, such as the highscore and scroll screens.
         if (itemCount != 0) {
             mainGraphics.setColor(4155775);
-            mainGraphics.fillRoundRect(GameCanvas.hudMargin, firstItemY + (selectedIndex * (GameCanvas.fontHeight + 1)), GameCanvas.hudWidth, GameCanvas.lineHeight, 4, 4);
+            mainGraphics.fillRoundRect(GameCanvas.hudMargin, firstItemY + (selectedIndex * (GameCanvas.fontHeight + 1)), GameCanvas.contentWidth, GameCanvas.lineHeight, 4, 4);
             mainGraphics.setColor(0);
         }
 
@@ -211,7 +211,7 @@ public final class MenuScreen {
             }
             //draw highscores  labels
             if (screenState == 2) {
-                for (int i = 0; i < GameCanvas.maxRows; i++) {
+                for (int i = 0; i < GameCanvas.highScoreCount; i++) {
                     drawOutlinedText((GameCanvas.texts[i] + "  " + GameCanvas.highScores[i]), GameBase.screenWidth / 2, GameCanvas.boardTop + ((GameCanvas.fontHeight + 1) * i), Graphics.HCENTER | Graphics.TOP, 16777215);
                 }
             }
@@ -222,15 +222,15 @@ public final class MenuScreen {
         }
         switch (screenState) {
             case 2:
-                // menuIndex equal to maxRows means no entry is highlighted. Otherwise the colour
+                // scoreRank equal to highScoreCount means no entry is highlighted. Otherwise the colour
                 // alternates with the lowest bit of frameCounter, so it changes every frame.
-                if (GameCanvas.menuIndex != GameCanvas.maxRows) {
+                if (GameCanvas.scoreRank != GameCanvas.highScoreCount) {
                     // blink the current entry
                     int c = 0xFFFFFF;
                     if ((GameCanvas.frameCounter & 0x1) == 0) {
                         c = 0xFF0000;
                     }
-                    drawOutlinedText((GameCanvas.texts[GameCanvas.menuIndex] + "  " + GameCanvas.highScores[GameCanvas.menuIndex]), GameBase.screenWidth / 2, GameCanvas.boardTop + ((GameCanvas.fontHeight + 1) * GameCanvas.menuIndex), Graphics.HCENTER | Graphics.TOP, c);
+                    drawOutlinedText((GameCanvas.texts[GameCanvas.scoreRank] + "  " + GameCanvas.highScores[GameCanvas.scoreRank]), GameBase.screenWidth / 2, GameCanvas.boardTop + ((GameCanvas.fontHeight + 1) * GameCanvas.scoreRank), Graphics.HCENTER | Graphics.TOP, c);
                 }
                 break;
             case 3:
@@ -320,9 +320,9 @@ public final class MenuScreen {
 
                 // Only lines at least partly inside the box are drawn.
                 if (y > GameCanvas.boardOffsetY - GameCanvas.fontHeight) {
-                    // The first character is a digit that indexes popupColors, and the rest is the
-                    // text. "2Hello" draws "Hello" in popupColors[2].
-                    mainGraphics.setColor(GameCanvas.popupColors[menuItems[i2].charAt(0) - 48]);
+                    // The first character is a digit that indexes POPUP_COLORS, and the rest is the
+                    // text. "2Hello" draws "Hello" in POPUP_COLORS[2].
+                    mainGraphics.setColor(GameCanvas.POPUP_COLORS[menuItems[i2].charAt(0) - 48]);
                     mainGraphics.drawString(menuItems[i2].substring(1, menuItems[i2].length()), (2 + GameCanvas.screenWidthPad) / 2, y, Graphics.HCENTER | Graphics.TOP);
                 }
             } while (++i2 < 200);
@@ -345,7 +345,7 @@ public final class MenuScreen {
                         scrollIndex = scrollStart;
                     }
 
-                    scrollGraphics[i].setColor(GameCanvas.popupColors[menuItems[scrollIndex].charAt(0) - 48]);
+                    scrollGraphics[i].setColor(GameCanvas.POPUP_COLORS[menuItems[scrollIndex].charAt(0) - 48]);
                     scrollGraphics[i].drawString(menuItems[scrollIndex].substring(1, menuItems[scrollIndex].length()), (GameCanvas.screenWidthPad) / 2, 0, Graphics.HCENTER | Graphics.TOP);
                 }
 
@@ -381,7 +381,7 @@ public final class MenuScreen {
             currentGraphics = background.getGraphics();
         } else {
             GameCanvas.fullCanvasSupported = false;
-            currentGraphics = GameCanvas.screen;
+            currentGraphics = GameCanvas.screenGraphics;
         }
 
         currentGraphics.setColor(0);
@@ -403,7 +403,7 @@ public final class MenuScreen {
                 // The small layout adds a sound toggle and instructions, plus a sixth item only
                 // above height 140. These positions must match the selectedIndex checks in
                 // handleAction.
-                if (GameCanvas.smallLayout) {
+                if (!GameCanvas.largeLayout) {
                     items[0] = GameCanvas.texts[5];
                     items[1] = GameCanvas.texts[6];
                     items[2] = GameCanvas.texts[8];
@@ -428,7 +428,7 @@ public final class MenuScreen {
                 rightLabel = menuItems[10];
                 drawOutlinedText(menuItems[17], GameBase.screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP, 16711680);
                 title = menuItems[17];
-                for (int i = 0; i < GameCanvas.maxRows; i++) {
+                for (int i = 0; i < GameCanvas.highScoreCount; i++) {
                     drawOutlinedText((GameCanvas.texts[i] + "  " + GameCanvas.highScores[i]), GameBase.screenWidth / 2, GameCanvas.boardTop + ((GameCanvas.fontHeight + 1) * i), Graphics.HCENTER | Graphics.TOP, 16777215);
                 }
                 break;
@@ -496,7 +496,7 @@ public final class MenuScreen {
                     if (selectedIndex == 0) {
                         // Input state is cleared before the game starts. dirty false then hides
                         // the menu.
-                        GameCanvas.elapsedTicks = 0;
+                        GameCanvas.elapsedTime = 0;
                         GameCanvas.pendingKey = 0;
                         GameCanvas.rotateRequested = false;
                         GameCanvas.startGame();
@@ -511,7 +511,7 @@ public final class MenuScreen {
                         setScreen(3);
                     }
 
-                    if (GameCanvas.smallLayout) {
+                    if (!GameCanvas.largeLayout) {
                         if (selectedIndex == 3) {
                             GameBase.soundOn = !GameBase.soundOn;
                             items[3] = GameBase.soundOn ? GameCanvas.texts[12] : GameCanvas.texts[13];
@@ -533,9 +533,9 @@ public final class MenuScreen {
             case 2:
                 if (button == -7 || button == -5 || button == 51) {
                     selectedIndex = 1;
-                    // Setting menuIndex to maxRows stops the blink the next time highscores are
+                    // Setting scoreRank to highScoreCount stops the blink the next time highscores are
                     // shown.
-                    GameCanvas.menuIndex = GameCanvas.maxRows;
+                    GameCanvas.scoreRank = GameCanvas.highScoreCount;
                     setScreen(0);
                 }
                 break;
@@ -544,7 +544,7 @@ public final class MenuScreen {
                 if (button == -7 || button == -5 || button == 51) {
                     // The restored selection depends on where credits were opened from: position 2
                     // on the main menu, 1 on help.
-                    if (GameCanvas.smallLayout) {
+                    if (!GameCanvas.largeLayout) {
                         if (previousState == 0) {
                             selectedIndex = 2;
                         } else {
@@ -565,7 +565,7 @@ public final class MenuScreen {
             // -----------Istructions
             case 4: {
                 if (button == -7 || button == -5 || button == 51) {
-                    selectedIndex = (GameCanvas.smallLayout ? 4 : 3);
+                    selectedIndex = (!GameCanvas.largeLayout ? 4 : 3);
                     setScreen(previousState);
 
                     int i = GameCanvas.cellsPerRow;
@@ -612,7 +612,7 @@ public final class MenuScreen {
             case 6:
                 if (button == -6 || button == -5 || button == 53 || button == 49) {
                     if (selectedIndex == 0) {
-                        GameCanvas.gameOver = true;
+                        GameCanvas.quitRequested = true;
                     }
 
                     if (selectedIndex == 1) {

@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 //------------Plain Canvas, used when no Nokia FullCanvas exists
 public class e extends Canvas implements CommandListener, Runnable {
@@ -104,5 +105,23 @@ public class e extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    public void run() {}
+    /**
+     * The worker: plays the slot that selectSlot recorded and clears it, until the game loop ends.
+     */
+    public void run() {
+        while (!GameCanvas.quitRequested) {
+            int id = m_SoundID;
+            if (id != -1) {
+                m_SoundID = -1;
+                try {
+                    ((Player) slots[id]).start();
+                } catch (Exception ex) {
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (Exception ex) {
+            }
+        }
+    }
 }
