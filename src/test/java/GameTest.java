@@ -245,7 +245,9 @@ public class GameTest {
         int[] box = Phone.render();
         assertTrue(Phone.count(box, GameCanvas.POPUP_COLORS[1], 2, GameCanvas.boardOffsetY, GameCanvas.screenWidthPad,
                 GameCanvas.boardWidth) > 0);
-        MenuScreen.scrollIndex = 85;
+        synchronized (GameBase.current) {
+            MenuScreen.scrollIndex = 85;
+        }
         Phone.waitFor(() -> MenuScreen.scrollIndex < 80, 5000);
         Phone.press(-7);
         assertEquals(0, MenuScreen.screenState);

@@ -32,6 +32,7 @@ final class Phone {
         frames(2);
     }
 
+    /** Waits for the condition, then for the frame that made it true to finish drawing. */
     static void waitFor(BooleanSupplier condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
@@ -39,6 +40,11 @@ final class Phone {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(5);
+        }
+        if (GameBase.current != null) {
+            synchronized (GameBase.current) {
+                return;
+            }
         }
     }
 
