@@ -294,7 +294,7 @@ public abstract class GameBase {
      * One frame: repaints the canvas and services the repaint now.
      */
     public static void refreshScreen() {
-        canvas.repaint();
+        repaint();
         canvas.serviceRepaints();
     }
 
