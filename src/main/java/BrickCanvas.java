@@ -186,14 +186,14 @@ public class BrickCanvas extends Canvas
 		}
 
 		board = new byte[cols][rows];
-		fallImages = new Image[cols];
-		fallY = new int[cols];
-		fallCol = new int[cols];
-		fallBottomRow = new int[cols];
-		fallCells = new byte[cols][rows];
-		fallActive = new int[cols];
-		fallGraphics = new Graphics[cols];
-		fallHeight = new int[cols];
+		fallImages = new Image[cols * rows / 2];
+		fallY = new int[cols * rows / 2];
+		fallCol = new int[cols * rows / 2];
+		fallBottomRow = new int[cols * rows / 2];
+		fallCells = new byte[cols * rows / 2][rows];
+		fallActive = new int[cols * rows / 2];
+		fallGraphics = new Graphics[cols * rows / 2];
+		fallHeight = new int[cols * rows / 2];
 
 		boardOffsetX = 10;
 		boardShiftY = 10;
@@ -743,7 +743,7 @@ public class BrickCanvas extends Canvas
 
 					phase = 0;
 
-					for (int l1 = cols - 1; l1 >= 0; l1--) {
+					for (int l1 = fallImages.length - 1; l1 >= 0; l1--) {
 						fallImages[l1] = null;
 						fallGraphics[l1] = null;
 					}
@@ -1183,8 +1183,7 @@ public class BrickCanvas extends Canvas
 		if (i == -2) {
 			return;
 		}
-		getGameAction(i);
-		switch (i) {
+		switch (getGameAction(i)) {
 		default:
 			break;
 
@@ -1223,8 +1222,8 @@ public class BrickCanvas extends Canvas
 	/**
 	 * Scans one column from row 0 downward. Each filled run with an empty cell below it is copied
 	 * into fallCells[fallCount] and erased from board and the back buffer. It is also captured as
-	 * an image cellSize wide and k1 high, with fallY at its bottom edge. The per-run arrays are
-	 * sized cols, so at most cols runs can be pending.
+	 * an image cellSize wide and k1 high, with fallY at its bottom edge. Each falling run needs an
+	 * empty cell below it, so the per-run arrays hold cols * rows / 2 runs.
 	 */
 	void dropColumnRun(int ii) {
 		int i2 = 0;
@@ -1340,11 +1339,14 @@ public class BrickCanvas extends Canvas
 					// colour.
 					collectMatches(j2, y, 1 | (matchFlags | 1));
 					int lastAdded = fallCount;
-					cells[j2][y] = -1;
-					clearX[clearCount] = j2 * cellSize;
-					clearY[clearCount] = y * cellSize;
-					clearColor[clearCount] = color;
-					clearCount++;
+					// A crossing run may have cleared and queued this cell already.
+					if (cells[j2][y] != -1) {
+						cells[j2][y] = -1;
+						clearX[clearCount] = j2 * cellSize;
+						clearY[clearCount] = y * cellSize;
+						clearColor[clearCount] = color;
+						clearCount++;
+					}
 					clearTimer = 16;
 				} while (++j2 <= i2);
 
@@ -1380,11 +1382,13 @@ public class BrickCanvas extends Canvas
 				do {
 					collectMatches(x, l1, 2 | (matchFlags | 2));
 					int lastAdded = fallCount;
-					cells[x][l1] = -1;
-					clearX[clearCount] = x * cellSize;
-					clearY[clearCount] = l1 * cellSize;
-					clearColor[clearCount] = color;
-					clearCount++;
+					if (cells[x][l1] != -1) {
+						cells[x][l1] = -1;
+						clearX[clearCount] = x * cellSize;
+						clearY[clearCount] = l1 * cellSize;
+						clearColor[clearCount] = color;
+						clearCount++;
+					}
 				} while (++l1 <= j1);
 
 				clearTimer = 16;
@@ -1434,11 +1438,13 @@ public class BrickCanvas extends Canvas
 
 					collectMatches(i1, j1, 4 | (matchFlags | 4));
 					int lastAdded = fallCount;
-					cells[i1][j1] = -1;
-					clearX[clearCount] = i1 * cellSize;
-					clearY[clearCount] = j1 * cellSize;
-					clearColor[clearCount] = color;
-					clearCount++;
+					if (cells[i1][j1] != -1) {
+						cells[i1][j1] = -1;
+						clearX[clearCount] = i1 * cellSize;
+						clearY[clearCount] = j1 * cellSize;
+						clearColor[clearCount] = color;
+						clearCount++;
+					}
 					i1++;
 					j1--;
 				}
@@ -1488,11 +1494,13 @@ public class BrickCanvas extends Canvas
 					collectMatches(i1, j1, 8 | (matchFlags | 8));
 					int lastAdded = fallCount;
 
-					cells[i1][j1] = -1;
-					clearX[clearCount] = i1 * cellSize;
-					clearY[clearCount] = j1 * cellSize;
-					clearColor[clearCount] = color;
-					clearCount++;
+					if (cells[i1][j1] != -1) {
+						cells[i1][j1] = -1;
+						clearX[clearCount] = i1 * cellSize;
+						clearY[clearCount] = j1 * cellSize;
+						clearColor[clearCount] = color;
+						clearCount++;
+					}
 					i1++;
 					j1++;
 				}
@@ -1540,6 +1548,7 @@ public class BrickCanvas extends Canvas
 
 			if (read) {
 				if(i == 0) {
+					rs.closeRecordStore();
 					persistScores(false);
 					return;
 				}

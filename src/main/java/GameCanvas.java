@@ -272,14 +272,14 @@ public final class GameCanvas extends GameBase implements Runnable {
             rightRotateY[i] = RIGHT_ROTATE_ROW[i] * cellWidth;
         }
         board = new byte[columns][rows];
-        columnImages = new Image[columns];
-        columnBottom = new int[columns];
-        columnIndex = new int[columns];
-        columnLastRow = new int[columns];
-        columnCells = new byte[columns][rows];
-        columnActive = new int[columns];
-        columnGraphics = new Graphics[columns];
-        columnHeight = new int[columns];
+        columnImages = new Image[columns * rows / 2];
+        columnBottom = new int[columns * rows / 2];
+        columnIndex = new int[columns * rows / 2];
+        columnLastRow = new int[columns * rows / 2];
+        columnCells = new byte[columns * rows / 2][rows];
+        columnActive = new int[columns * rows / 2];
+        columnGraphics = new Graphics[columns * rows / 2];
+        columnHeight = new int[columns * rows / 2];
         if (GameBase.screenHeight < 240) {
             hudOffsetX = 10;
         } else {
@@ -778,9 +778,9 @@ public final class GameCanvas extends GameBase implements Runnable {
                 // Every 50 cleared cells raise the level. E.g. 120 cleared gives level 3.
                 level = clearedCount / 50 + 1;
                 if (level > previousLevel) {
-                    if (hintFlags[2] != 0) {
+                    if (hintFlags[1] != 0) {
                         gameState = 4;
-                        hintFlags[2] = 0;
+                        hintFlags[1] = 0;
                     } else if (hintFlags[3] != 0 && level > 1) {
                         texts[129] = texts[131] + level;
                         gameState = 6;
@@ -837,7 +837,7 @@ public final class GameCanvas extends GameBase implements Runnable {
                 if (remaining == 0) {
                     columnCount = 0;
                     leftState = 0;
-                    i = columns - 1;
+                    i = columnImages.length - 1;
                     do {
                         columnImages[i] = null;
                         columnGraphics[i] = null;
@@ -1357,11 +1357,14 @@ public final class GameCanvas extends GameBase implements Runnable {
                 // after its recursive call returns.
                 for (int a = minX; a <= maxX; a++) {
                     collapseGroup(a, row, mask | 1);
-                    board[a][row] = -1;
-                    removedX[removedCount] = a * cellWidth;
-                    removedY[removedCount] = row * cellWidth;
-                    removedColor[removedCount] = piece;
-                    removedCount++;
+                    // A crossing run may have cleared and counted this cell already.
+                    if (board[a][row] != -1) {
+                        board[a][row] = -1;
+                        removedX[removedCount] = a * cellWidth;
+                        removedY[removedCount] = row * cellWidth;
+                        removedColor[removedCount] = piece;
+                        removedCount++;
+                    }
                     flashTimer = 16;
                 }
             }
@@ -1391,11 +1394,13 @@ public final class GameCanvas extends GameBase implements Runnable {
             if (tmpY - minY > 1) {
                 for (int b = minY; b <= maxY; b++) {
                     collapseGroup(col, b, mask | 2);
-                    board[col][b] = -1;
-                    removedX[removedCount] = col * cellWidth;
-                    removedY[removedCount] = b * cellWidth;
-                    removedColor[removedCount] = piece;
-                    removedCount++;
+                    if (board[col][b] != -1) {
+                        board[col][b] = -1;
+                        removedX[removedCount] = col * cellWidth;
+                        removedY[removedCount] = b * cellWidth;
+                        removedColor[removedCount] = piece;
+                        removedCount++;
+                    }
                 }
                 flashTimer = 16;
             }
@@ -1433,11 +1438,13 @@ public final class GameCanvas extends GameBase implements Runnable {
                 flashTimer = 16;
                 for (int x3 = minX; x3 <= maxX; x3++) {
                     collapseGroup(x3, minY, mask | 4);
-                    board[x3][minY] = -1;
-                    removedX[removedCount] = x3 * cellWidth;
-                    removedY[removedCount] = minY * cellWidth;
-                    removedColor[removedCount] = piece;
-                    removedCount++;
+                    if (board[x3][minY] != -1) {
+                        board[x3][minY] = -1;
+                        removedX[removedCount] = x3 * cellWidth;
+                        removedY[removedCount] = minY * cellWidth;
+                        removedColor[removedCount] = piece;
+                        removedCount++;
+                    }
                     minY--;
                 }
             }
@@ -1475,11 +1482,13 @@ public final class GameCanvas extends GameBase implements Runnable {
                 flashTimer = 16;
                 for (int x3 = minX; x3 <= maxX; x3++) {
                     collapseGroup(x3, minY, mask | 8);
-                    board[x3][minY] = -1;
-                    removedX[removedCount] = x3 * cellWidth;
-                    removedY[removedCount] = minY * cellWidth;
-                    removedColor[removedCount] = piece;
-                    removedCount++;
+                    if (board[x3][minY] != -1) {
+                        board[x3][minY] = -1;
+                        removedX[removedCount] = x3 * cellWidth;
+                        removedY[removedCount] = minY * cellWidth;
+                        removedColor[removedCount] = piece;
+                        removedCount++;
+                    }
                     minY++;
                 }
             }
@@ -1523,6 +1532,7 @@ public final class GameCanvas extends GameBase implements Runnable {
                 if (recordsCount == 0) {
                     // An empty store gets default values written through the save branch. The read
                     // is then skipped.
+                    rs.closeRecordStore();
                     saveState(false);
                     return;
                 }

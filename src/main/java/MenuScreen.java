@@ -381,6 +381,7 @@ public final class MenuScreen {
             currentGraphics = background.getGraphics();
         } else {
             GameCanvas.fullCanvasSupported = false;
+            background = null;
             currentGraphics = GameCanvas.screenGraphics;
         }
 

@@ -52,6 +52,12 @@ public class RulesTest {
                 }
                 assertEquals(4, GameCanvas.board[3 + run[2]][6 + run[3]]);
             }
+            // a row and a column of three that share a cell clear five cells
+            Phone.clearBoard();
+            line(0, r, 1, 0, 3, 2);
+            line(1, r - 2, 0, 1, 2, 2);
+            Phone.call("resolveMatches");
+            assertEquals(5, GameCanvas.removedCount);
             Phone.clearBoard();
         }
     }
@@ -98,28 +104,55 @@ public class RulesTest {
     }
 
     @Test
+    public void twoClearedRowsLeaveTwoChunksInEveryColumnThatAllLand() throws Exception {
+        int r = GameCanvas.rows - 1;
+        synchronized (GameBase.current) {
+            Phone.clearBoard();
+            // floor, run, loose row, run, loose row: each loose row alternates its own two colours
+            for (int x = 0; x < GameCanvas.columns; x++) {
+                int[] column = {2 + x % 2, 1, 4 + x % 2, 1, 2 * (x % 2)};
+                for (int i = 0; i < column.length; i++) {
+                    GameCanvas.board[x][r - i] = (byte) column[i];
+                }
+            }
+            GameCanvas.leftState = GameCanvas.rightState = 0;
+            Phone.call("resolveMatches");
+            flash();
+            assertEquals(2 * GameCanvas.columns, GameCanvas.columnCount);
+            for (int i = 0; i < 20 && GameCanvas.leftState == 3; i++) {
+                Phone.call("update");
+            }
+            for (int x = 0; x < GameCanvas.columns; x++) {
+                assertEquals(4 + x % 2, GameCanvas.board[x][r - 1]);
+                assertEquals(2 * (x % 2), GameCanvas.board[x][r - 2]);
+                assertEquals(-1, GameCanvas.board[x][r - 3]);
+            }
+        }
+    }
+
+    @Test
     public void levelRisesEveryFiftyClearedWithItsHintsAndSpeedsTheFall() throws Exception {
         synchronized (GameBase.current) {
-            int[][] steps = {{47, 1, 4}, {97, 0, 6}};   // cleared before, hintFlags[2], hint state
+            int[][] steps = {{47, 1, 4}, {97, 0, 6}};   // cleared before, hintFlags[1], hint state
             for (int[] step : steps) {
                 Phone.clearBoard();
                 line(0, GameCanvas.rows - 1, 1, 0, 3, 1);
                 GameCanvas.clearedCount = step[0];
                 GameCanvas.level = step[0] / 50 + 1;
-                GameCanvas.hintFlags[2] = (byte) step[1];
+                GameCanvas.hintFlags[1] = (byte) step[1];
                 GameCanvas.hintFlags[3] = 1;
                 GameCanvas.leftState = GameCanvas.rightState = 0;
                 Phone.call("resolveMatches");
                 flash();
                 assertEquals(step[0] / 50 + 2, GameCanvas.level);
                 assertEquals(step[2], GameCanvas.gameState);
-                assertEquals(0, GameCanvas.hintFlags[2]);
+                assertEquals(0, GameCanvas.hintFlags[1]);
             }
             assertEquals("Level 3", GameCanvas.texts[129]);
             GameCanvas.gameState = 1;
             Phone.call("update");
             assertEquals(512 * GameCanvas.rows * GameCanvas.cellHeight / 118, GameCanvas.fallSpeed);
-            GameCanvas.hintFlags[2] = 1;
+            GameCanvas.hintFlags[1] = 1;
         }
     }
 
