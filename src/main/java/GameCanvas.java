@@ -122,10 +122,10 @@ public final class GameCanvas extends GameBase implements Runnable {
     };
     public static int fallSpeed = 256;
     public static int screenHeight2;
-    public static int boardOffsetY;
-    public static int boardWidth;
-    public static int screenWidthPad;
-    public static int cellsPerRow;
+    public static int scrollBoxTop;
+    public static int scrollBoxHeight;
+    public static int scrollBoxWidth;
+    public static int scrollLines;
     public static boolean largeLayout;
     public static int fontHeight;
     public static int hudMargin;
@@ -136,7 +136,7 @@ public final class GameCanvas extends GameBase implements Runnable {
     public static int cellHeight;
     public static int columns = 6;
     public static int rows = 8;
-    public static int boardTop;
+    public static int scoreListTop;
     public static int highScoreCount;
     public static Graphics firstGraphics;
     public static boolean fullCanvasSupported;
@@ -286,13 +286,13 @@ public final class GameCanvas extends GameBase implements Runnable {
             hudOffsetX = 16;
         }
         if (GameBase.screenHeight < 100) {
-            cellsPerRow = 4;
+            scrollLines = 4;
         } else if (GameBase.screenHeight < 120) {
-            cellsPerRow = 5;
+            scrollLines = 5;
         } else if (GameBase.screenHeight < 130) {
-            cellsPerRow = 6;
+            scrollLines = 6;
         } else {
-            cellsPerRow = 8;
+            scrollLines = 8;
         }
         screenHeight2 = GameBase.screenHeight;
         MenuScreen.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -301,10 +301,10 @@ public final class GameCanvas extends GameBase implements Runnable {
             fontHeight -= 4;
         }
         // Centres the score list. E.g. height 208, font 13 and 5 entries give (208 - 70) / 2 = 69.
-        boardTop = (GameBase.screenHeight - ((fontHeight + 1) * highScoreCount)) / 2;
-        boardWidth = fontHeight * cellsPerRow;
-        boardOffsetY = (GameBase.screenHeight - boardWidth) / 2;
-        screenWidthPad = GameBase.screenWidth - 4;
+        scoreListTop = (GameBase.screenHeight - ((fontHeight + 1) * highScoreCount)) / 2;
+        scrollBoxHeight = fontHeight * scrollLines;
+        scrollBoxTop = (GameBase.screenHeight - scrollBoxHeight) / 2;
+        scrollBoxWidth = GameBase.screenWidth - 4;
 
         lineHeight = fontHeight;
         hudMargin = 8;

@@ -207,12 +207,12 @@ public final class MenuScreen {
             // for scroll cadre
             if (screenState == 3 || screenState == 4) {
                 currentGraphics.setColor(16777215);
-                currentGraphics.drawRect(1, GameCanvas.boardOffsetY - 1, GameCanvas.screenWidthPad + 2, GameCanvas.boardWidth + 1);
+                currentGraphics.drawRect(1, GameCanvas.scrollBoxTop - 1, GameCanvas.scrollBoxWidth + 2, GameCanvas.scrollBoxHeight + 1);
             }
             //draw highscores  labels
             if (screenState == 2) {
                 for (int i = 0; i < GameCanvas.highScoreCount; i++) {
-                    drawOutlinedText((GameCanvas.texts[i] + "  " + GameCanvas.highScores[i]), GameBase.screenWidth / 2, GameCanvas.boardTop + ((GameCanvas.fontHeight + 1) * i), Graphics.HCENTER | Graphics.TOP, 16777215);
+                    drawOutlinedText((GameCanvas.texts[i] + "  " + GameCanvas.highScores[i]), GameBase.screenWidth / 2, GameCanvas.scoreListTop + ((GameCanvas.fontHeight + 1) * i), Graphics.HCENTER | Graphics.TOP, 16777215);
                 }
             }
         }
@@ -230,7 +230,7 @@ public final class MenuScreen {
                     if ((GameCanvas.frameCounter & 0x1) == 0) {
                         c = 0xFF0000;
                     }
-                    drawOutlinedText((GameCanvas.texts[GameCanvas.scoreRank] + "  " + GameCanvas.highScores[GameCanvas.scoreRank]), GameBase.screenWidth / 2, GameCanvas.boardTop + ((GameCanvas.fontHeight + 1) * GameCanvas.scoreRank), Graphics.HCENTER | Graphics.TOP, c);
+                    drawOutlinedText((GameCanvas.texts[GameCanvas.scoreRank] + "  " + GameCanvas.highScores[GameCanvas.scoreRank]), GameBase.screenWidth / 2, GameCanvas.scoreListTop + ((GameCanvas.fontHeight + 1) * GameCanvas.scoreRank), Graphics.HCENTER | Graphics.TOP, c);
                 }
                 break;
             case 3:
@@ -256,26 +256,26 @@ public final class MenuScreen {
     public static void initScroll(int start) {
         // A line's y is index * fontHeight - scrollOffset. Starting at minus the box bottom puts
         // the first line just below the box, and it rises one pixel per frame.
-        scrollOffset = -(GameCanvas.boardOffsetY + GameCanvas.boardWidth);
+        scrollOffset = -(GameCanvas.scrollBoxTop + GameCanvas.scrollBoxHeight);
 
-        // cellsPerRow + 1 strips, each one font height tall. The strip with the highest index
+        // scrollLines + 1 strips, each one font height tall. The strip with the highest index
         // starts one line above the box; the rest stack downward. For example, fontHeight 12 and
-        // boardOffsetY 40 give 28, 40, 52 and so on.
-        scrollImages = new Image[GameCanvas.cellsPerRow + 1];
-        scrollGraphics = new Graphics[GameCanvas.cellsPerRow + 1];
-        scrollY = new int[GameCanvas.cellsPerRow + 1];
+        // scrollBoxTop 40 give 28, 40, 52 and so on.
+        scrollImages = new Image[GameCanvas.scrollLines + 1];
+        scrollGraphics = new Graphics[GameCanvas.scrollLines + 1];
+        scrollY = new int[GameCanvas.scrollLines + 1];
 
         scrollIndex = start;
         scrollStart = start;
 
-        int i = GameCanvas.cellsPerRow, y = GameCanvas.boardOffsetY - GameCanvas.fontHeight;
+        int i = GameCanvas.scrollLines, y = GameCanvas.scrollBoxTop - GameCanvas.fontHeight;
         do {
             scrollY[i] = y;
-            scrollImages[i] = Image.createImage(GameCanvas.screenWidthPad, GameCanvas.fontHeight);
+            scrollImages[i] = Image.createImage(GameCanvas.scrollBoxWidth, GameCanvas.fontHeight);
             scrollGraphics[i] = scrollImages[i].getGraphics();
             scrollGraphics[i].setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             scrollGraphics[i].setColor(0);
-            scrollGraphics[i].fillRect(0, 0, GameCanvas.screenWidthPad, GameCanvas.fontHeight);
+            scrollGraphics[i].fillRect(0, 0, GameCanvas.scrollBoxWidth, GameCanvas.fontHeight);
             y += GameCanvas.fontHeight;
         } while (--i >= 0);
     }
@@ -284,16 +284,16 @@ public final class MenuScreen {
      * (Smooth) Scrolling text
      */
     private static void drawScroll() {
-        int i = GameCanvas.cellsPerRow;
+        int i = GameCanvas.scrollLines;
 
         // Drawing is clipped to the box. The full-screen clip is restored at the end so later
         // drawing is not cut.
-        mainGraphics.setClip(2, GameCanvas.boardOffsetY, GameCanvas.screenWidthPad, GameCanvas.boardWidth);
+        mainGraphics.setClip(2, GameCanvas.scrollBoxTop, GameCanvas.scrollBoxWidth, GameCanvas.scrollBoxHeight);
         if (GameCanvas.fullCanvasSupported == false) {
             // Direct mode redraws every visible line from scrollStart each frame. Offscreen mode
             // instead moves prebuilt strips.
             int i2 = scrollStart;
-            mainGraphics.setClip(2, GameCanvas.boardOffsetY, GameCanvas.screenWidthPad, GameCanvas.boardWidth);
+            mainGraphics.setClip(2, GameCanvas.scrollBoxTop, GameCanvas.scrollBoxWidth, GameCanvas.scrollBoxHeight);
             mainGraphics.setColor(0);
             mainGraphics.fillRect(0, 0, 500, 500);
 
@@ -309,21 +309,21 @@ public final class MenuScreen {
                 final int y = (((i2 - scrollStart) * (GameCanvas.fontHeight)) - scrollOffset);
                 // Once the "$" line has risen into the box, the offset resets and the text starts
                 // again from below.
-                if (y <= GameCanvas.boardOffsetY + GameCanvas.boardWidth && menuItems[i2].compareTo("$") == 0) {
-                    scrollOffset = -(GameCanvas.boardOffsetY + GameCanvas.boardWidth);
+                if (y <= GameCanvas.scrollBoxTop + GameCanvas.scrollBoxHeight && menuItems[i2].compareTo("$") == 0) {
+                    scrollOffset = -(GameCanvas.scrollBoxTop + GameCanvas.scrollBoxHeight);
                     break;
                 } else {
-                    if (y > GameCanvas.boardOffsetY + GameCanvas.boardWidth) {
+                    if (y > GameCanvas.scrollBoxTop + GameCanvas.scrollBoxHeight) {
                         break;
                     }
                 }
 
                 // Only lines at least partly inside the box are drawn.
-                if (y > GameCanvas.boardOffsetY - GameCanvas.fontHeight) {
+                if (y > GameCanvas.scrollBoxTop - GameCanvas.fontHeight) {
                     // The first character is a digit that indexes POPUP_COLORS, and the rest is the
                     // text. "2Hello" draws "Hello" in POPUP_COLORS[2].
                     mainGraphics.setColor(GameCanvas.POPUP_COLORS[menuItems[i2].charAt(0) - 48]);
-                    mainGraphics.drawString(menuItems[i2].substring(1, menuItems[i2].length()), (2 + GameCanvas.screenWidthPad) / 2, y, Graphics.HCENTER | Graphics.TOP);
+                    mainGraphics.drawString(menuItems[i2].substring(1, menuItems[i2].length()), (2 + GameCanvas.scrollBoxWidth) / 2, y, Graphics.HCENTER | Graphics.TOP);
                 }
             } while (++i2 < 200);
 
@@ -331,11 +331,11 @@ public final class MenuScreen {
         } else do {
             // A strip that has moved fully above the box wraps to the box bottom and is refilled
             // with the next line.
-            if (scrollY[i] <= GameCanvas.boardOffsetY - GameCanvas.fontHeight) {
-                scrollY[i] = GameCanvas.boardOffsetY + GameCanvas.boardWidth;
+            if (scrollY[i] <= GameCanvas.scrollBoxTop - GameCanvas.fontHeight) {
+                scrollY[i] = GameCanvas.scrollBoxTop + GameCanvas.scrollBoxHeight;
 
                 scrollGraphics[i].setColor(0);
-                scrollGraphics[i].fillRect(0, 0, GameCanvas.screenWidthPad, GameCanvas.fontHeight);
+                scrollGraphics[i].fillRect(0, 0, GameCanvas.scrollBoxWidth, GameCanvas.fontHeight);
 
                 scrollGraphics[i].setColor(16777215);
                 if (menuItems[scrollIndex] != null) {
@@ -346,7 +346,7 @@ public final class MenuScreen {
                     }
 
                     scrollGraphics[i].setColor(GameCanvas.POPUP_COLORS[menuItems[scrollIndex].charAt(0) - 48]);
-                    scrollGraphics[i].drawString(menuItems[scrollIndex].substring(1, menuItems[scrollIndex].length()), (GameCanvas.screenWidthPad) / 2, 0, Graphics.HCENTER | Graphics.TOP);
+                    scrollGraphics[i].drawString(menuItems[scrollIndex].substring(1, menuItems[scrollIndex].length()), (GameCanvas.scrollBoxWidth) / 2, 0, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 // Advances even for null entries, which leave the strip blank.
@@ -430,7 +430,7 @@ public final class MenuScreen {
                 drawOutlinedText(menuItems[17], GameBase.screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP, 16711680);
                 title = menuItems[17];
                 for (int i = 0; i < GameCanvas.highScoreCount; i++) {
-                    drawOutlinedText((GameCanvas.texts[i] + "  " + GameCanvas.highScores[i]), GameBase.screenWidth / 2, GameCanvas.boardTop + ((GameCanvas.fontHeight + 1) * i), Graphics.HCENTER | Graphics.TOP, 16777215);
+                    drawOutlinedText((GameCanvas.texts[i] + "  " + GameCanvas.highScores[i]), GameBase.screenWidth / 2, GameCanvas.scoreListTop + ((GameCanvas.fontHeight + 1) * i), Graphics.HCENTER | Graphics.TOP, 16777215);
                 }
                 break;
             case 3:
@@ -440,7 +440,7 @@ public final class MenuScreen {
                 drawOutlinedText(menuItems[18], GameBase.screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP, 16711680);
                 title = menuItems[18];
                 currentGraphics.setColor(16777215);
-                currentGraphics.drawRect(1, GameCanvas.boardOffsetY - 1, GameCanvas.screenWidthPad + 2, GameCanvas.boardWidth + 1);
+                currentGraphics.drawRect(1, GameCanvas.scrollBoxTop - 1, GameCanvas.scrollBoxWidth + 2, GameCanvas.scrollBoxHeight + 1);
                 break;
             case 4:
                 initScroll(34);
@@ -448,7 +448,7 @@ public final class MenuScreen {
                 drawOutlinedText(menuItems[19], GameBase.screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP, 16711680);
                 title = menuItems[19];
                 currentGraphics.setColor(16777215);
-                currentGraphics.drawRect(1, GameCanvas.boardOffsetY - 1, GameCanvas.screenWidthPad + 2, GameCanvas.boardWidth + 1);
+                currentGraphics.drawRect(1, GameCanvas.scrollBoxTop - 1, GameCanvas.scrollBoxWidth + 2, GameCanvas.scrollBoxHeight + 1);
                 break;
             case 5:
                 itemCount = 3;
@@ -555,7 +555,7 @@ public final class MenuScreen {
                     setScreen(previousState);
                     // Strips are released after leaving. Returning to a scroll screen runs
                     // initScroll again.
-                    int i = GameCanvas.cellsPerRow;
+                    int i = GameCanvas.scrollLines;
                     do {
                         scrollGraphics[i] = null;
                         scrollImages[i] = null;
@@ -569,7 +569,7 @@ public final class MenuScreen {
                     selectedIndex = (!GameCanvas.largeLayout ? 4 : 3);
                     setScreen(previousState);
 
-                    int i = GameCanvas.cellsPerRow;
+                    int i = GameCanvas.scrollLines;
                     do {
                         scrollGraphics[i] = null;
                         scrollImages[i] = null;

@@ -51,7 +51,7 @@ public class GameTest {
         assertEquals(12, GameCanvas.brickImages[0].getWidth());
         assertEquals(10, GameCanvas.hudOffsetX);
         assertEquals(GameCanvas.hudOffsetX, GameCanvas.layoutMarginX);
-        assertEquals(8, GameCanvas.cellsPerRow);
+        assertEquals(8, GameCanvas.scrollLines);
         assertTrue(GameCanvas.fullCanvasSupported);
     }
 
@@ -217,7 +217,7 @@ public class GameTest {
         GameCanvas.scoreRank = 2;
         Phone.press(-2, -6);
         assertEquals(2, MenuScreen.screenState);
-        int top = GameCanvas.boardTop;
+        int top = GameCanvas.scoreListTop;
         int line = GameCanvas.fontHeight + 1;
         int[] list = Phone.pixels(MenuScreen.background);
         for (int i = 0; i < 5; i++) {
@@ -243,8 +243,8 @@ public class GameTest {
         assertEquals(77, MenuScreen.scrollStart);
         Phone.frames(3);
         int[] box = Phone.render();
-        assertTrue(Phone.count(box, GameCanvas.POPUP_COLORS[1], 2, GameCanvas.boardOffsetY, GameCanvas.screenWidthPad,
-                GameCanvas.boardWidth) > 0);
+        assertTrue(Phone.count(box, GameCanvas.POPUP_COLORS[1], 2, GameCanvas.scrollBoxTop, GameCanvas.scrollBoxWidth,
+                GameCanvas.scrollBoxHeight) > 0);
         synchronized (GameBase.current) {
             MenuScreen.scrollIndex = 85;
         }

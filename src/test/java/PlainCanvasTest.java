@@ -45,13 +45,13 @@ public class PlainCanvasTest {
         Phone.toMainMenu();
         Phone.press(-2, -2, -6);
         assertEquals(3, MenuScreen.screenState);
-        int box = GameCanvas.boardOffsetY + GameCanvas.boardWidth;
+        int box = GameCanvas.scrollBoxTop + GameCanvas.scrollBoxHeight;
         synchronized (GameBase.current) {
-            MenuScreen.scrollOffset = -GameCanvas.boardOffsetY;
+            MenuScreen.scrollOffset = -GameCanvas.scrollBoxTop;
             int[] screen = Phone.render();
-            assertTrue(Phone.count(screen, GameCanvas.POPUP_COLORS[1], 2, GameCanvas.boardOffsetY,
-                    GameCanvas.screenWidthPad, GameCanvas.boardWidth) > 0);
-            assertEquals(1 - GameCanvas.boardOffsetY, MenuScreen.scrollOffset);
+            assertTrue(Phone.count(screen, GameCanvas.POPUP_COLORS[1], 2, GameCanvas.scrollBoxTop,
+                    GameCanvas.scrollBoxWidth, GameCanvas.scrollBoxHeight) > 0);
+            assertEquals(1 - GameCanvas.scrollBoxTop, MenuScreen.scrollOffset);
             // the "$" line (85) rises into the box: the text starts again from below
             MenuScreen.scrollOffset = (85 - 77) * GameCanvas.fontHeight - box;
         }

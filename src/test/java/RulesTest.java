@@ -239,7 +239,7 @@ public class RulesTest {
 
     @Test
     public void layoutPicksCellsBoardAndMenuRowsBySize() throws Exception {
-        // width, height, cell, columns, rows, hudOffsetX, highScoreCount, cellsPerRow
+        // width, height, cell, columns, rows, hudOffsetX, highScoreCount, scrollLines
         int[][] sizes = {
             {96, 65, 8, 6, 8, 5, 3, 4},
             {240, 320, 22, 6, 13, 16, 5, 8},
@@ -254,7 +254,7 @@ public class RulesTest {
                     GameBase.screenHeight = s[1];
                     Phone.call("initLayout");
                     int[] got = {s[0], s[1], GameCanvas.cellWidth, GameCanvas.columns, GameCanvas.rows,
-                        GameCanvas.hudOffsetX, GameCanvas.highScoreCount, GameCanvas.cellsPerRow};
+                        GameCanvas.hudOffsetX, GameCanvas.highScoreCount, GameCanvas.scrollLines};
                     assertArrayEquals(s, got);
                     assertEquals(GameCanvas.cellWidth, GameCanvas.cellHeight);
                 }
