@@ -79,15 +79,15 @@ public final class GameCanvas extends GameBase implements Runnable {
     public static int leftY;
     public static int leftYFixed;
     public static int leftColor;
-    public static int columnCount;
-    public static Image[] columnImages;
-    public static int[] columnBottom;
-    public static int[] columnIndex;
-    public static int[] columnLastRow;
-    public static byte[][] columnCells;
-    public static int[] columnActive;
-    public static Graphics[] columnGraphics;
-    public static int[] columnHeight;
+    public static int chunkCount;
+    public static Image[] chunkImages;
+    public static int[] chunkBottom;
+    public static int[] chunkColumn;
+    public static int[] chunkLastRow;
+    public static byte[][] chunkCells;
+    public static int[] chunkActive;
+    public static Graphics[] chunkGraphics;
+    public static int[] chunkHeight;
     public static int rightCol;
     public static int rightRow;
     public static int rightX;
@@ -272,14 +272,14 @@ public final class GameCanvas extends GameBase implements Runnable {
             rightRotateY[i] = RIGHT_ROTATE_ROW[i] * cellWidth;
         }
         board = new byte[columns][rows];
-        columnImages = new Image[columns * rows / 2];
-        columnBottom = new int[columns * rows / 2];
-        columnIndex = new int[columns * rows / 2];
-        columnLastRow = new int[columns * rows / 2];
-        columnCells = new byte[columns * rows / 2][rows];
-        columnActive = new int[columns * rows / 2];
-        columnGraphics = new Graphics[columns * rows / 2];
-        columnHeight = new int[columns * rows / 2];
+        chunkImages = new Image[columns * rows / 2];
+        chunkBottom = new int[columns * rows / 2];
+        chunkColumn = new int[columns * rows / 2];
+        chunkLastRow = new int[columns * rows / 2];
+        chunkCells = new byte[columns * rows / 2][rows];
+        chunkActive = new int[columns * rows / 2];
+        chunkGraphics = new Graphics[columns * rows / 2];
+        chunkHeight = new int[columns * rows / 2];
         if (GameBase.screenHeight < 240) {
             hudOffsetX = 10;
         } else {
@@ -575,7 +575,7 @@ public final class GameCanvas extends GameBase implements Runnable {
     }
 
     public static void startGame() {
-        columnCount = 0;
+        chunkCount = 0;
         gameState = 3;
         level = 1;
         gameOverCounter = 0;
@@ -719,10 +719,10 @@ public final class GameCanvas extends GameBase implements Runnable {
             bufferGraphics.setColor(0xffffff);
             if (flashTimer == 1) {
                 bufferGraphics.setColor(0x000000);
-                for (int i = 0; i < columnCount; i++) {
-                    int height = columnHeight[i];
-                    int top = columnBottom[i] - height;
-                    int x = columnIndex[i] * cellWidth;
+                for (int i = 0; i < chunkCount; i++) {
+                    int height = chunkHeight[i];
+                    int top = chunkBottom[i] - height;
+                    int x = chunkColumn[i] * cellWidth;
                     bufferGraphics.fillRect(x, top, cellWidth, height);
                 }
                 for (int i = 0; i < particleCount; i++) {
@@ -798,49 +798,49 @@ public final class GameCanvas extends GameBase implements Runnable {
         }
         // state 3: loose column chunks are falling after a clear
         if (leftState == 3) {
-            int remaining = columnCount;
-            for (int i = 0; i < columnCount; i++) {
-                if (columnActive[i] != 0) {
+            int remaining = chunkCount;
+            for (int i = 0; i < chunkCount; i++) {
+                if (chunkActive[i] != 0) {
                     // Chunks move 4 px, then 4 px more if the cell under them is free. That is up
                     // to 8 px per frame.
-                    columnBottom[i] += 4;
-                    int height = columnHeight[i];
-                    int top = columnBottom[i] - height;
-                    int x = columnIndex[i] * cellWidth;
+                    chunkBottom[i] += 4;
+                    int height = chunkHeight[i];
+                    int top = chunkBottom[i] - height;
+                    int x = chunkColumn[i] * cellWidth;
                     int y;
-                    if (!isBlocked(columnIndex[i], columnBottom[i] / cellWidth)) {
-                        columnBottom[i] += 4;
+                    if (!isBlocked(chunkColumn[i], chunkBottom[i] / cellWidth)) {
+                        chunkBottom[i] += 4;
                         y = top + 4;
                     } else {
                         // A landed chunk snaps to a row boundary. Its cells are copied back into
                         // the board top-down, one per cellWidth of height.
                         y = (top / cellHeight) * cellHeight;
                         GameBase.playSound(3);
-                        bufferGraphics.drawImage(columnImages[i], x, y, 0);
-                        columnActive[i] = 0;
+                        bufferGraphics.drawImage(chunkImages[i], x, y, 0);
+                        chunkActive[i] = 0;
                         int row = y / cellWidth;
                         int col = x / cellWidth;
-                        int left = columnHeight[i];
+                        int left = chunkHeight[i];
                         int k = 0;
                         do {
-                            board[col][row] = columnCells[i][k];
+                            board[col][row] = chunkCells[i][k];
                             row++;
                             k++;
                         } while ((left -= cellWidth) > 0);
                     }
-                    screenGraphics.drawImage(columnImages[i], x, y, 0);
+                    screenGraphics.drawImage(chunkImages[i], x, y, 0);
                 } else {
                     remaining--;
                 }
                 // remaining only reaches 0 when every chunk has been counted as inactive. A chunk
                 // that lands this frame is counted on the next frame.
                 if (remaining == 0) {
-                    columnCount = 0;
+                    chunkCount = 0;
                     leftState = 0;
-                    i = columnImages.length - 1;
+                    i = chunkImages.length - 1;
                     do {
-                        columnImages[i] = null;
-                        columnGraphics[i] = null;
+                        chunkImages[i] = null;
+                        chunkGraphics[i] = null;
                     } while (--i >= 0);
                 }
             }
@@ -1281,10 +1281,10 @@ public final class GameCanvas extends GameBase implements Runnable {
             }
             int start = y;
             int k = 0;
-            int j1 = 0;
+            int height = 0;
             while (board[col][y] != -1) {
-                columnCells[columnCount][k++] = board[col][y];
-                j1 += cellWidth;
+                chunkCells[chunkCount][k++] = board[col][y];
+                height += cellWidth;
                 y++;
                 if (y >= rows) {
                     break;
@@ -1300,23 +1300,22 @@ public final class GameCanvas extends GameBase implements Runnable {
             } while (y1 < end);
 
             leftState = 3;
-            columnIndex[columnCount] = col;
-            columnLastRow[columnCount] = end - 1;
-            columnBottom[columnCount] = end * cellWidth;
-            columnHeight[columnCount] = j1;
-            int j = j1;
-            columnActive[columnCount] = 1;
-            columnImages[columnCount] = null;
-            columnImages[columnCount] = Image.createImage(cellWidth, j);
-            columnGraphics[columnCount] = columnImages[columnCount].getGraphics();
+            chunkColumn[chunkCount] = col;
+            chunkLastRow[chunkCount] = end - 1;
+            chunkBottom[chunkCount] = end * cellWidth;
+            chunkHeight[chunkCount] = height;
+            chunkActive[chunkCount] = 1;
+            chunkImages[chunkCount] = null;
+            chunkImages[chunkCount] = Image.createImage(cellWidth, height);
+            chunkGraphics[chunkCount] = chunkImages[chunkCount].getGraphics();
             // Copies the run's current pixels out of the buffer into the chunk image. The buffer
             // area is then painted black.
-            columnGraphics[columnCount].drawImage(backgroundImage, -(col * cellWidth + (hudOffsetX)), -(end
-                              * cellWidth - j), 0);
+            chunkGraphics[chunkCount].drawImage(backgroundImage, -(col * cellWidth + hudOffsetX), -(end
+                              * cellWidth - height), 0);
             bufferGraphics.setColor(0x000000);
-            bufferGraphics.fillRect(col * cellWidth, start * cellWidth, cellWidth, j);
+            bufferGraphics.fillRect(col * cellWidth, start * cellWidth, cellWidth, height);
             // The outer loop continues, so one column can yield several chunks.
-            columnCount++;
+            chunkCount++;
         }
     }
 

@@ -93,7 +93,7 @@ public class RulesTest {
             Phone.call("resolveMatches");
             flash();
             assertEquals(3, GameCanvas.leftState);
-            assertEquals(1, GameCanvas.columnCount);
+            assertEquals(1, GameCanvas.chunkCount);
             assertEquals(-1, GameCanvas.board[1][r - 1]);
             for (int i = 0; i < 10 && GameCanvas.leftState == 3; i++) {
                 Phone.call("update");
@@ -118,7 +118,7 @@ public class RulesTest {
             GameCanvas.leftState = GameCanvas.rightState = 0;
             Phone.call("resolveMatches");
             flash();
-            assertEquals(2 * GameCanvas.columns, GameCanvas.columnCount);
+            assertEquals(2 * GameCanvas.columns, GameCanvas.chunkCount);
             for (int i = 0; i < 20 && GameCanvas.leftState == 3; i++) {
                 Phone.call("update");
             }
