@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends GameBase implements Runnable {
@@ -159,8 +159,8 @@ public final class GameCanvas extends GameBase implements Runnable {
         bufferGraphics.setColor(0x000000);
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
-                byte cell;
-                if ((cell = board[x][y]) == -1) {
+                byte cell = board[x][y];
+                if (cell == -1) {
                     bufferGraphics.fillRect(x * cellWidth, y * cellWidth, cellWidth, cellWidth);
                 } else {
                     bufferGraphics.drawImage(brickImages[cell], x * cellWidth, y * cellWidth, 0);
@@ -492,20 +492,20 @@ public final class GameCanvas extends GameBase implements Runnable {
                 Image scoreLabel = Image.createImage("/score.png");
                 hudLeftX = layoutMarginX * 2 + columns * cellWidth;
                 hudCenterX = hudLeftX + (GameBase.screenWidth - (hudLeftX)) / 2;
-                bufferGraphics.drawImage(scoreLabel, hudCenterX, cy2, 1 | 16);
+                bufferGraphics.drawImage(scoreLabel, hudCenterX, cy2, Graphics.HCENTER | Graphics.TOP);
                 scoreY = cy2 + scoreLabel.getHeight() + 2;
                 if (GameBase.screenHeight > 70) {
                     Image speedLabel = Image.createImage("/speed.png");
-                    bufferGraphics.drawImage(speedLabel, hudCenterX, scoreY + 12, 1 | 16);
+                    bufferGraphics.drawImage(speedLabel, hudCenterX, scoreY + 12, Graphics.HCENTER | Graphics.TOP);
                     speedY = scoreY + (12) + speedLabel.getHeight();
                     Image nextLabel = Image.createImage("/next.png");
-                    bufferGraphics.drawImage(nextLabel, hudCenterX, speedY + (12), 1 | 16);
+                    bufferGraphics.drawImage(nextLabel, hudCenterX, speedY + (12), Graphics.HCENTER | Graphics.TOP);
                     nextY = speedY + (12) + nextLabel.getHeight() + 1;
                 } else {
                     Image.createImage("/speed.png");
                     speedY = GameBase.screenHeight + 10;
                     Image nextLabel = Image.createImage("/next.png");
-                    bufferGraphics.drawImage(nextLabel, hudCenterX, scoreY + 20, 1 | 16);
+                    bufferGraphics.drawImage(nextLabel, hudCenterX, scoreY + 20, Graphics.HCENTER | Graphics.TOP);
                     nextY = scoreY + (20) + nextLabel.getHeight() + 2;
                 }
                 // From here the buffer's origin is the board's top-left corner, right of the left
@@ -543,7 +543,7 @@ public final class GameCanvas extends GameBase implements Runnable {
             }
         } catch (Exception e) {}
         Start.instance.destroyApp(true);
-        ((MIDlet) Start.instance).notifyDestroyed();
+        Start.instance.notifyDestroyed();
     }
 
     /**
@@ -552,17 +552,17 @@ public final class GameCanvas extends GameBase implements Runnable {
      * - 9.
      */
     private static void drawScore() {
-        StringBuffer scoreString;
-        (scoreString = new StringBuffer(5)).append(score);
+        StringBuffer scoreString = new StringBuffer(5);
+        scoreString.append(score);
         bufferGraphics.translate(-hudOffsetX, 0);
         bufferGraphics.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
         bufferGraphics.setColor(0x000000);
         bufferGraphics.fillRect(hudLeftX, scoreY, GameBase.screenWidth, 9);
         int pos = (hudCenterX) - (scoreString.length() * 6 >> 1);
-        for (int p1 = 0; p1 < scoreString.length(); ++p1) {
-            int digit = scoreString.charAt(p1) - 48 + 1;
+        for (int i = 0; i < scoreString.length(); ++i) {
+            int digit = scoreString.charAt(i) - '0' + 1;
             bufferGraphics.setClip(pos, scoreY, 6, 9);
-            bufferGraphics.drawImage(digitsImage, pos - digit * 6, scoreY, 4 | 16);
+            bufferGraphics.drawImage(digitsImage, pos - digit * 6, scoreY, Graphics.LEFT | Graphics.TOP);
             pos += 6;
         }
         // The speed shows as a single glyph, level + 1.
@@ -695,7 +695,7 @@ public final class GameCanvas extends GameBase implements Runnable {
      */
     private void loadHelpText() {
         try {
-            DataInputStream hlp = new DataInputStream(((this).getClass().getResourceAsStream("/hlp")));
+            DataInputStream hlp = new DataInputStream(getClass().getResourceAsStream("/hlp"));
             int numLines = hlp.readUnsignedByte();
             texts = new String[numLines];
             int i = 0;
@@ -709,7 +709,7 @@ public final class GameCanvas extends GameBase implements Runnable {
             hlp.close();
         } catch (Exception ex) {}
         // Entry 36 gets the app's MIDlet-Version attribute appended.
-        texts[36] = texts[36].concat(((MIDlet) Start.instance).getAppProperty("MIDlet-Version"));
+        texts[36] = texts[36].concat(Start.instance.getAppProperty("MIDlet-Version"));
 
         MenuScreen.menuItems = texts;
     }
@@ -885,17 +885,17 @@ public final class GameCanvas extends GameBase implements Runnable {
             fallSpeed = cellHeight << 8;
         }
         if (moveLeftRequested) {
-            boolean flag = false;
-            boolean flag1 = false;
+            boolean leftBlocked = false;
+            boolean rightBlocked = false;
             if (leftState == 1) {
                 // A falling half can straddle two rows, so the side cell must be free at both
                 // leftRow and leftRow + 1.
-                flag = isBlocked(leftCol - 1, leftRow) || isBlocked(leftCol - 1, leftRow + 1);
+                leftBlocked = isBlocked(leftCol - 1, leftRow) || isBlocked(leftCol - 1, leftRow + 1);
             }
             if (rightState == 1) {
-                flag1 = isBlocked(rightCol - 1, rightRow) || isBlocked(rightCol - 1, rightRow + 1);
+                rightBlocked = isBlocked(rightCol - 1, rightRow) || isBlocked(rightCol - 1, rightRow + 1);
             }
-            if (!flag && !flag1) {
+            if (!leftBlocked && !rightBlocked) {
                 if (leftState == 1) {
                     leftX -= cellWidth;
                     leftCol--;
@@ -908,15 +908,15 @@ public final class GameCanvas extends GameBase implements Runnable {
             moveLeftRequested = false;
         }
         if (moveRightRequested) {
-            boolean flag2 = false;
-            boolean flag3 = false;
+            boolean leftBlocked = false;
+            boolean rightBlocked = false;
             if (leftState == 1) {
-                flag2 = isBlocked(leftCol + 1, leftRow) || isBlocked(leftCol + 1, leftRow + 1);
+                leftBlocked = isBlocked(leftCol + 1, leftRow) || isBlocked(leftCol + 1, leftRow + 1);
             }
             if (rightState == 1) {
-                flag3 = isBlocked(rightCol + 1, rightRow) || isBlocked(rightCol + 1, rightRow + 1);
+                rightBlocked = isBlocked(rightCol + 1, rightRow) || isBlocked(rightCol + 1, rightRow + 1);
             }
-            if (!flag2 && !flag3) {
+            if (!leftBlocked && !rightBlocked) {
                 if (leftState == 1) {
                     leftX += cellWidth;
                     leftCol++;
@@ -982,7 +982,7 @@ public final class GameCanvas extends GameBase implements Runnable {
                 y1 = (GameBase.screenHeight - backgroundImage.getHeight()) / 2;
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
-                screenGraphics.drawImage(backgroundImage, GameBase.screenWidth / 2, y1, 1 | 16);
+                screenGraphics.drawImage(backgroundImage, GameBase.screenWidth / 2, y1, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 1: // playing
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends GameBase implements Runnable {
                 if (((elapsedTime / 100) & 7) < 4) {
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.drawString("-DEMO-", (columns * cellWidth + layoutMarginX - screenGraphics.getFont().stringWidth(
-                                   "-DEMO-")) / 2, GameBase.screenHeight / 2, 4 | 16);
+                                   "-DEMO-")) / 2, GameBase.screenHeight / 2, Graphics.LEFT | Graphics.TOP);
                 }
                 screenGraphics.translate(-hudOffsetX, 0);
                 break;
@@ -1134,22 +1134,20 @@ public final class GameCanvas extends GameBase implements Runnable {
      */
     private static void drawMessage(int startId) {
         int width = 0;
-        // This local shadows the field and holds the font height.
-        int cellHeight = fontHeight;
         if (backgroundImage != null) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 4 | 16);
+            screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
-        int cx = GameBase.screenWidth - (avatarImage.getWidth());
-        int cy = GameBase.screenHeight - (avatarImage.getHeight());
-        screenGraphics.drawImage(avatarImage, cx, cy, 4 | 16);
-        for (int i2 = 0; i2 < 5; i2++) {
-            if (MenuScreen.font.stringWidth(texts[startId + i2]) > width) {
-                width = MenuScreen.font.stringWidth(texts[startId + i2]);
+        int cx = GameBase.screenWidth - avatarImage.getWidth();
+        int cy = GameBase.screenHeight - avatarImage.getHeight();
+        screenGraphics.drawImage(avatarImage, cx, cy, Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < 5; i++) {
+            if (MenuScreen.font.stringWidth(texts[startId + i]) > width) {
+                width = MenuScreen.font.stringWidth(texts[startId + i]);
             }
         }
         width += 4;
         screenGraphics.translate(3, -18);
-        int height = 6 + cellHeight * 5;
+        int height = 6 + fontHeight * 5;
         screenGraphics.setColor(16777215);
         int left = cx + 2 - width;
         screenGraphics.fillRoundRect(left, GameBase.screenHeight - height, width, height, 8,
@@ -1159,18 +1157,18 @@ public final class GameCanvas extends GameBase implements Runnable {
                           8);
         screenGraphics.setColor(0);
         screenGraphics.setFont(MenuScreen.font);
-        for (int i2 = 0; i2 < 5; i2++) {
-            screenGraphics.drawString(texts[startId + i2], left
-                           + width / 2, 3 + GameBase.screenHeight - height + cellHeight * i2, 1 | 16);
+        for (int i = 0; i < 5; i++) {
+            screenGraphics.drawString(texts[startId + i], left
+                           + width / 2, 3 + GameBase.screenHeight - height + fontHeight * i, Graphics.HCENTER | Graphics.TOP);
         }
         if ((frameCounter & 7) < 3) {
             screenGraphics.drawImage(arrowImage, cx - 8, GameBase.screenHeight - height
-                          + cellHeight * 5 - 3, 0);
+                          + fontHeight * 5 - 3, 0);
         }
-        screenGraphics.drawImage(dialogImage, cx + 3, GameBase.screenHeight, 8 | 16);
+        screenGraphics.drawImage(dialogImage, cx + 3, GameBase.screenHeight, Graphics.RIGHT | Graphics.TOP);
         // '5', -5, -6 or -7 dismiss the message and return to play. rotateRequested is cleared so
         // the same press does not rotate the piece.
-        if (pendingKey == 53 || pendingKey == -5 || pendingKey == -7 ||
+        if (pendingKey == Canvas.KEY_NUM5 || pendingKey == -5 || pendingKey == -7 ||
                 pendingKey == -6) {
             rotateRequested = false;
             pendingKey = 0;
@@ -1192,7 +1190,7 @@ public final class GameCanvas extends GameBase implements Runnable {
 
     public final void onKeyPressed(int key) {
         if (menuScreen != null && !MenuScreen.dirty &&
-                (key == -2 || key == 56) &&
+                (key == -2 || key == Canvas.KEY_NUM8) &&
                 gameState == 1 && !fastDrop) {
             GameBase.playSound(5);
         }
@@ -1204,11 +1202,11 @@ public final class GameCanvas extends GameBase implements Runnable {
         } else {
             if (MenuScreen.dirty) {
                 // While the menu is up, '3' and '1' act as the two soft keys.
-                if (key == 51 || key == -7) {
+                if (key == Canvas.KEY_NUM3 || key == -7) {
                     pendingKey = -7;
                     return;
                 }
-                if (key == 49 || key == -6) {
+                if (key == Canvas.KEY_NUM1 || key == -6) {
                     pendingKey = -6;
                     return;
                 }
@@ -1221,20 +1219,20 @@ public final class GameCanvas extends GameBase implements Runnable {
                 default:
                     break;
                 case -3:
-                case 52: // '4'
+                case Canvas.KEY_NUM4:
                     moveLeftRequested = true;
                     break;
                 case -4:
-                case 54: // '6'
+                case Canvas.KEY_NUM6:
                     moveRightRequested = true;
                     break;
                 case -2:
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                     fastDrop = true;
                     break;
                 case -5:
                 case -6:
-                case 53: // '5'
+                case Canvas.KEY_NUM5:
                     rotateRequested = true;
                     break;
             }
@@ -1517,17 +1515,16 @@ public final class GameCanvas extends GameBase implements Runnable {
 
     /**
      * The record holds 1 sound byte, five ints of scores, one int, then the four hint flags: 29
-     * bytes in record 1. With createInstance true the record is read into memory. If the store is
+     * bytes in record 1. With load true the record is read into memory. If the store is
      * empty, defaults are written first. Any storage exception is swallowed and the in-memory
      * values are kept.
      */
-    public static void saveState(boolean createInstance) {
+    public static void saveState(boolean load) {
         System.gc();
         try {
-            RecordStore rs;
-            int recordsCount = (rs = RecordStore.openRecordStore(
-                                         "STACK", true)).getNumRecords();
-            if (createInstance) {
+            RecordStore rs = RecordStore.openRecordStore("STACK", true);
+            int recordsCount = rs.getNumRecords();
+            if (load) {
                 if (recordsCount == 0) {
                     // An empty store gets default values written through the save branch. The read
                     // is then skipped.
