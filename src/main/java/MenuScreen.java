@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -98,20 +99,20 @@ public final class MenuScreen {
         // left soft key
         if (GameBase.samsungDevice == false) {
             if (leftLabel != null) {
-                // Anchor 20 is TOP | LEFT. The right label ends 2 pixels from the edge: at width
-                // 176 with a text width of 30, x is 144. Samsung places labels 20 pixels above
-                // screenHeight2 instead of one font height plus one.
-                drawOutlinedText(leftLabel, 4, ((GameCanvas.screenHeight2 - GameCanvas.fontHeight) - 1), 20, 16777215);
+                // The right label ends 2 pixels from the edge: at width 176 with a text width of
+                // 30, x is 144. Samsung places labels 20 pixels above screenHeight2 instead of one
+                // font height plus one.
+                drawOutlinedText(leftLabel, 4, ((GameCanvas.screenHeight2 - GameCanvas.fontHeight) - 1), Graphics.TOP | Graphics.LEFT, 16777215);
             }
             if (rightLabel != null) {
-                drawOutlinedText(rightLabel, ((GameBase.screenWidth - font.stringWidth(rightLabel)) - 2), ((GameCanvas.screenHeight2 - GameCanvas.fontHeight) - 1), 20, 16777215);
+                drawOutlinedText(rightLabel, ((GameBase.screenWidth - font.stringWidth(rightLabel)) - 2), ((GameCanvas.screenHeight2 - GameCanvas.fontHeight) - 1), Graphics.TOP | Graphics.LEFT, 16777215);
             }
         } else {// for samsung devices
             if (leftLabel != null) {
-                drawOutlinedText(leftLabel, 4, ((GameCanvas.screenHeight2) - 20), 20, 16777215);
+                drawOutlinedText(leftLabel, 4, ((GameCanvas.screenHeight2) - 20), Graphics.TOP | Graphics.LEFT, 16777215);
             }
             if (rightLabel != null) {
-                drawOutlinedText(rightLabel, ((GameBase.screenWidth - font.stringWidth(rightLabel)) - 2), ((GameCanvas.screenHeight2) - 20), 20, 16777215);
+                drawOutlinedText(rightLabel, ((GameBase.screenWidth - font.stringWidth(rightLabel)) - 2), ((GameCanvas.screenHeight2) - 20), Graphics.TOP | Graphics.LEFT, 16777215);
             }
         }
 
@@ -322,7 +323,7 @@ public final class MenuScreen {
                 if (y > GameCanvas.scrollBoxTop - GameCanvas.fontHeight) {
                     // The first character is a digit that indexes POPUP_COLORS, and the rest is the
                     // text. "2Hello" draws "Hello" in POPUP_COLORS[2].
-                    mainGraphics.setColor(GameCanvas.POPUP_COLORS[menuItems[i2].charAt(0) - 48]);
+                    mainGraphics.setColor(GameCanvas.POPUP_COLORS[menuItems[i2].charAt(0) - '0']);
                     mainGraphics.drawString(menuItems[i2].substring(1, menuItems[i2].length()), (2 + GameCanvas.scrollBoxWidth) / 2, y, Graphics.HCENTER | Graphics.TOP);
                 }
             } while (++i2 < 200);
@@ -345,7 +346,7 @@ public final class MenuScreen {
                         scrollIndex = scrollStart;
                     }
 
-                    scrollGraphics[i].setColor(GameCanvas.POPUP_COLORS[menuItems[scrollIndex].charAt(0) - 48]);
+                    scrollGraphics[i].setColor(GameCanvas.POPUP_COLORS[menuItems[scrollIndex].charAt(0) - '0']);
                     scrollGraphics[i].drawString(menuItems[scrollIndex].substring(1, menuItems[scrollIndex].length()), (GameCanvas.scrollBoxWidth) / 2, 0, Graphics.HCENTER | Graphics.TOP);
                 }
 
@@ -483,8 +484,8 @@ public final class MenuScreen {
      * @param button Which key was pressed
      */
     private static void handleAction(int button) {
-        // -6, -5, 53 and 49 select (left soft key, fire, keys 5 and 1). -7 and 51 go back (right
-        // soft key, key 3).
+        // The left soft key (-6), fire (-5) and keys 5 and 1 select. The right soft key (-7) and key
+        // 3 go back.
         switch (screenState) {
 
             // ---------Main menu
@@ -493,7 +494,7 @@ public final class MenuScreen {
                     setScreen(6);
                 }
 
-                if (button == -6 || button == -5 || button == 53 || button == 49) {
+                if (button == -6 || button == -5 || button == Canvas.KEY_NUM5 || button == Canvas.KEY_NUM1) {
                     if (selectedIndex == 0) {
                         // Input state is cleared before the game starts. dirty false then hides
                         // the menu.
@@ -532,7 +533,7 @@ public final class MenuScreen {
                 break;
             // ---Highscores
             case 2:
-                if (button == -7 || button == -5 || button == 51) {
+                if (button == -7 || button == -5 || button == Canvas.KEY_NUM3) {
                     selectedIndex = 1;
                     // Setting scoreRank to highScoreCount stops the blink the next time highscores are
                     // shown.
@@ -542,7 +543,7 @@ public final class MenuScreen {
                 break;
             // ---------Credits
             case 3: {
-                if (button == -7 || button == -5 || button == 51) {
+                if (button == -7 || button == -5 || button == Canvas.KEY_NUM3) {
                     // The restored selection depends on where credits were opened from: position 2
                     // on the main menu, 1 on help.
                     if (!GameCanvas.largeLayout) {
@@ -565,7 +566,7 @@ public final class MenuScreen {
             break;
             // -----------Istructions
             case 4: {
-                if (button == -7 || button == -5 || button == 51) {
+                if (button == -7 || button == -5 || button == Canvas.KEY_NUM3) {
                     selectedIndex = (!GameCanvas.largeLayout ? 4 : 3);
                     setScreen(previousState);
 
@@ -581,7 +582,7 @@ public final class MenuScreen {
             case 5:
 
 
-                if (button == -6 || button == -5 || button == 53 || button == 49) {
+                if (button == -6 || button == -5 || button == Canvas.KEY_NUM5 || button == Canvas.KEY_NUM1) {
                     if (selectedIndex == 0) {
                         // Resuming drops the background and clears dirty, which closes the menu.
                         background = null;
@@ -611,7 +612,7 @@ public final class MenuScreen {
                 break;
             // ------Game menu
             case 6:
-                if (button == -6 || button == -5 || button == 53 || button == 49) {
+                if (button == -6 || button == -5 || button == Canvas.KEY_NUM5 || button == Canvas.KEY_NUM1) {
                     if (selectedIndex == 0) {
                         GameCanvas.quitRequested = true;
                     }
@@ -620,7 +621,7 @@ public final class MenuScreen {
                         setScreen(previousState);
                     }
                 }
-                if (button == -7 || button == 51) {
+                if (button == -7 || button == Canvas.KEY_NUM3) {
                     setScreen(previousState);
                 }
                 break;
@@ -632,20 +633,20 @@ public final class MenuScreen {
     }
 
     /**
-     * -2 or 56 moves down and -1 or 50 moves up, kept within 0 to itemCount - 1. Every key is then
+     * -2 or key 8 moves down and -1 or key 2 moves up, kept within 0 to itemCount - 1. Every key is then
      * passed to handleAction, including navigation keys.
      */
     public static void handleKey(int button) {
         switch (button) {
             case -2:
-            case 56: // 8
+            case Canvas.KEY_NUM8:
                 if (selectedIndex < (itemCount - 1)) {
                     selectedIndex++;
                 }
                 break;
 
             case -1:
-            case 50: // 2
+            case Canvas.KEY_NUM2:
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 }
