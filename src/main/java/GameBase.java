@@ -85,7 +85,6 @@ public abstract class GameBase {
         // read some system properties
         platformName = System.getProperty("microedition.platform");
         profiles = System.getProperty("microedition.profiles");
-        System.getProperty("microedition.configuration");
 
         // take the screen size from the clip of the first Graphics
         if (screenWidth == 0) {
