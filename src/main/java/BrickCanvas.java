@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class BrickCanvas extends Canvas
@@ -146,8 +145,8 @@ public class BrickCanvas extends Canvas
 			cellPitch = 8;
 			cols = 6;
 			rows = screenHeight / 8;
-			startRows = 3;
-			rankIndex = startRows;
+			highScoreCount = 3;
+			rankIndex = highScoreCount;
 			rowOffset = 1;
 		} else if (screenWidth < 128) {
 			wideLayout = false;
@@ -155,7 +154,7 @@ public class BrickCanvas extends Canvas
 			cellPitch = 10;
 			cols = 6;
 			rows = screenHeight / 10;
-			startRows = 5;
+			highScoreCount = 5;
 			rowOffset = 0;
 		} else {
 			wideLayout = true;
@@ -171,10 +170,10 @@ public class BrickCanvas extends Canvas
 			if (rows > 17) {
 				rows = 17;
 			}
-			startRows = 5;
+			highScoreCount = 5;
 			rowOffset = 10;
 		}
-		topPad = (screenHeight - 14 * startRows) / 2;
+		topPad = (screenHeight - 14 * highScoreCount) / 2;
 
 		// The unit tables start with values for 12 px cells and are rescaled here to the chosen
 		// cellSize.
@@ -182,7 +181,7 @@ public class BrickCanvas extends Canvas
 			unitDx[i1] = rotDx[i1] * cellSize;
 			unitDy[i1] = rotDy[i1] * cellSize;
 			unitDx2[i1] = rotDx2[i1] * cellSize;
-			unitDy2[i1] = rotDyB[i1] * cellSize;
+			unitDy2[i1] = rotDy2[i1] * cellSize;
 		}
 
 		board = new byte[cols][rows];
@@ -199,7 +198,7 @@ public class BrickCanvas extends Canvas
 		boardShiftY = 10;
 		visibleRows = 6;
 		orig_height = screenHeight;
-		MenuScreen.font = Font.getFont(64, 0, 8);
+		MenuScreen.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = MenuScreen.font.getHeight();
 		panelHeight = MenuScreen.font.getHeight() * visibleRows;
 		topMargin = (screenHeight - panelHeight) / 2;
@@ -259,7 +258,7 @@ public class BrickCanvas extends Canvas
 			initAssets();
 			// This needs at least 37 help lines. Otherwise the exception ends run() and the MIDlet
 			// is destroyed.
-			helpLines[36] = helpLines[36].concat(((MIDlet)Stack.instance).getAppProperty("MIDlet-Version"));
+			helpLines[36] = helpLines[36].concat(Stack.instance.getAppProperty("MIDlet-Version"));
 			persistScores(true);
 
 			try {
@@ -368,19 +367,19 @@ public class BrickCanvas extends Canvas
 
 				image5 = Image.createImage("/score.png");
 				statPanelX = leftSideWidth * 2 + cols * cellSize;
-				statPanelW = statPanelX + (screenWidth - statPanelX) / 2;
-				backGraphics.drawImage(image5, statPanelW, y, Graphics.TOP
+				statPanelCenterX = statPanelX + (screenWidth - statPanelX) / 2;
+				backGraphics.drawImage(image5, statPanelCenterX, y, Graphics.TOP
 						| Graphics.HCENTER);
 				statPanelShift = y + image5.getHeight() + 2;
 
 				if (screenHeight > 70) {
 					image5 = Image.createImage("/speed.png");
-					backGraphics.drawImage(image5, statPanelW, statPanelShift
+					backGraphics.drawImage(image5, statPanelCenterX, statPanelShift
 							+ 12, Graphics.TOP | Graphics.HCENTER);
 					levelPanelShift = statPanelShift + 12 + image5.getHeight();
 
 					image5 = Image.createImage("/next.png");
-					backGraphics.drawImage(image5, statPanelW, levelPanelShift
+					backGraphics.drawImage(image5, statPanelCenterX, levelPanelShift
 							+ 12, Graphics.TOP | Graphics.HCENTER);
 					nextPieceY = levelPanelShift + 12 + image5.getHeight() + 1;
 				} else {
@@ -388,7 +387,7 @@ public class BrickCanvas extends Canvas
 					image5 = Image.createImage("/speed.png");
 					levelPanelShift = screenHeight + 10;
 					image5 = Image.createImage("/next.png");
-					backGraphics.drawImage(image5, statPanelW, statPanelShift
+					backGraphics.drawImage(image5, statPanelCenterX, statPanelShift
 							+ 20, Graphics.TOP | Graphics.HCENTER);
 					nextPieceY = statPanelShift + 20 + image5.getHeight() + 2;
 				}
@@ -410,8 +409,8 @@ public class BrickCanvas extends Canvas
 				if (MenuScreen.dirty) {
 					canvasNeedsRepaint = true;
 
-					if (isKeyPressed != 0) {
-						MenuScreen.handleKey(isKeyPressed);
+					if (pressedKey != 0) {
+						MenuScreen.handleKey(pressedKey);
 					}
 				}
 
@@ -444,8 +443,8 @@ public class BrickCanvas extends Canvas
 		backGraphics.setClip(0, 0, screenWidth, screenHeight);
 		backGraphics.setColor(0);
 		backGraphics.fillRect(statPanelX, statPanelShift, screenWidth, 9);
-		// This centres the glyphs. A score of 120 gives 3 glyphs starting at statPanelW - 9.
-		int x = statPanelW - (buffer.length() * 6 >> 1);
+		// This centres the glyphs. A score of 120 gives 3 glyphs starting at statPanelCenterX - 9.
+		int x = statPanelCenterX - (buffer.length() * 6 >> 1);
 		for (int i = 0; i < buffer.length(); i++) {
 			// Digit strip glyphs are 6x9; the first slot is skipped
 			int digit = buffer.charAt(i) - '0' + 1;
@@ -455,9 +454,9 @@ public class BrickCanvas extends Canvas
 			x += 6;
 		}
 		int speedDigit = level + 1;
-		backGraphics.setClip(statPanelW - 3, levelPanelShift, 6, 9);
-		backGraphics.fillRect(statPanelW - 3, levelPanelShift, 6, 9);
-		backGraphics.drawImage(digitImage, statPanelW - 3 - speedDigit * 6,
+		backGraphics.setClip(statPanelCenterX - 3, levelPanelShift, 6, 9);
+		backGraphics.fillRect(statPanelCenterX - 3, levelPanelShift, 6, 9);
+		backGraphics.drawImage(digitImage, statPanelCenterX - 3 - speedDigit * 6,
 				levelPanelShift, 0);
 		backGraphics.translate(boardOffsetX, 0);
 		backGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -469,7 +468,7 @@ public class BrickCanvas extends Canvas
 		screenMode = MODE_GAME;
 		level = 1;
 		gameOverTimer = 0;
-		linesCleared = 0;
+		cellsCleared = 0;
 		score = 0;
 		drawScore();
 		for (int x = 0; x < cols; x++) {
@@ -488,7 +487,7 @@ public class BrickCanvas extends Canvas
 
 	static int score;
 	static int level;
-	static int linesCleared;
+	static int cellsCleared;
 	static int comboCount;
 	static Image backgroundImage;
 	static Image bannerImage;
@@ -505,7 +504,7 @@ public class BrickCanvas extends Canvas
 	}
 
 	static int nextPieceY;
-	static int statPanelW;
+	static int statPanelCenterX;
 	static int statPanelX;
 
 	static Graphics screenGraphics;
@@ -595,9 +594,9 @@ public class BrickCanvas extends Canvas
 			nextColor2 = randomIndex(5);
 		} while (nextColor2 == nextColor);
 		// The back buffer is translated by leftSideWidth, so panel x values subtract it.
-		backGraphics.drawImage(blockImages[nextColor], statPanelW
+		backGraphics.drawImage(blockImages[nextColor], statPanelCenterX
 				- cellSize - leftSideWidth, nextPieceY, 0);
-		backGraphics.drawImage(blockImages[nextColor2], statPanelW
+		backGraphics.drawImage(blockImages[nextColor2], statPanelCenterX
 				- leftSideWidth, nextPieceY, 0);
 		canvasNeedsRepaint = true;
 		// pieceCol is 0 to 4, so the second half at +1 stays inside even the 6-column board.
@@ -624,10 +623,10 @@ public class BrickCanvas extends Canvas
 			if (clearTimer == 1) {
 				backGraphics.setColor(0);
 				for (int j2 = 0; j2 < fallCount; j2++) {
-					int boardX = fallHeight[j2];
-					int boardY = fallY[j2] - boardX;
-					int boardCol = fallCol[j2] * cellSize;
-					backGraphics.fillRect(boardCol, boardY, cellSize, boardX);
+					int height = fallHeight[j2];
+					int top = fallY[j2] - height;
+					int x = fallCol[j2] * cellSize;
+					backGraphics.fillRect(x, top, cellSize, height);
 				}
 
 				for (int k2 = 0; k2 < particleCount; k2++) {
@@ -647,9 +646,9 @@ public class BrickCanvas extends Canvas
 				if (clearCount > 3 || comboCount > 1 || (random.nextInt() & 0xf) == 2) {
 					popupX = clearX[clearCount >> 1];
 					popupY = clearY[clearCount >> 1];
-					specX = random.nextInt() % 3 + 1;
-					specY = 2;
-					specTimer = 24;
+					popupDx = random.nextInt() % 3 + 1;
+					popupDy = 2;
+					popupTimer = 24;
 					popupText = "+" + clearCount * (clearCount - 2) * (level + 1);
 					if (comboCount != 1) {
 						popupText = popupText + "x" + comboCount;
@@ -680,11 +679,11 @@ public class BrickCanvas extends Canvas
 				// the same value without the combo factor.
 				score += clearCount * (clearCount - 2) * (level + 1)
 						* comboCount;
-				linesCleared += clearCount;
+				cellsCleared += clearCount;
 				setMode(1);
 				awardBonus(60, 100 * clearCount);
 				// One level per 50 cleared cells: 0 to 49 gives level 1, 50 gives level 2.
-				level = linesCleared / 50 + 1;
+				level = cellsCleared / 50 + 1;
 				drawScore();
 				clearCount = 0;
 
@@ -698,54 +697,51 @@ public class BrickCanvas extends Canvas
 		}
 		// In phase 3 the falling runs advance 2 px per frame. When the cell under a run's bottom
 		// edge is blocked, the run is drawn into the back buffer and its cells are written into
-		// board downward from row i4.
+		// board downward from the run's top row.
 		if (phase == 3) {
-			int k1 = fallCount;
-			for (int l2 = 0; l2 < fallCount; l2++) {
-				if (fallActive[l2] != 0) {
-					fallY[l2]++;
-					int k3 = fallHeight[l2];
-					int j4 = fallY[l2] - k3;
-					int l4 = fallCol[l2] * cellSize;
-					if (!isBlocked(fallCol[l2], fallY[l2] / cellSize)) {
-						fallY[l2]++;
-						j4++;
+			int remaining = fallCount;
+			for (int i = 0; i < fallCount; i++) {
+				if (fallActive[i] != 0) {
+					fallY[i]++;
+					int height = fallHeight[i];
+					int y = fallY[i] - height;
+					int x = fallCol[i] * cellSize;
+					if (!isBlocked(fallCol[i], fallY[i] / cellSize)) {
+						fallY[i]++;
+						y++;
 					} else {
-						j4--;
+						y--;
 						setMode(0);
 
-						backGraphics.drawImage(fallImages[l2], l4, j4, 0);
-						fallActive[l2] = 0;
+						backGraphics.drawImage(fallImages[i], x, y, 0);
+						fallActive[i] = 0;
 
-						int l3 = fallBottomRow[l2];
-						int i4 = j4 / cellSize;
-						int j5 = l4 / cellSize;
-						int k5 = fallHeight[l2];
-						int l5 = 0;
+						int row = y / cellSize;
+						int col = x / cellSize;
+						int left = fallHeight[i];
+						int k = 0;
 						do {
-							board[j5][i4] = fallCells[l2][l5];
-							i4++;
-							l5++;
-							k5 -= cellSize;
-						} while (k5 > 0);
-
-						int i6 = j4 / cellSize - 1;
+							board[col][row] = fallCells[i][k];
+							row++;
+							k++;
+							left -= cellSize;
+						} while (left > 0);
 					}
 
-					screenGraphics.drawImage(fallImages[l2], l4, j4, 0);
+					screenGraphics.drawImage(fallImages[i], x, y, 0);
 				} else {
-					k1--;
+					remaining--;
 				}
 
 				// Once no run is active, phase returns to 0 and the per-run images are released.
-				if (k1 == 0) {
+				if (remaining == 0) {
 					fallCount = 0;
 
 					phase = 0;
 
-					for (int l1 = fallImages.length - 1; l1 >= 0; l1--) {
-						fallImages[l1] = null;
-						fallGraphics[l1] = null;
+					for (int j = fallImages.length - 1; j >= 0; j--) {
+						fallImages[j] = null;
+						fallGraphics[j] = null;
 					}
 
 				}
@@ -867,12 +863,12 @@ public class BrickCanvas extends Canvas
 
 		if (rotatePressed && phase == 1 && piece2Active == 1) {
 			// Rotation needs both halves still falling. Each step moves the halves by the
-			// rotDx/rotDy and rotDx2/rotDyB cells of rotateIndex, and the test checks the cell
+			// rotDx/rotDy and rotDx2/rotDy2 cells of rotateIndex, and the test checks the cell
 			// below each target.
 			if (!isBlocked(pieceCol + rotDx[rotateIndex], pieceRow
 					+ rotDy[rotateIndex] + 1)
 					&& !isBlocked(piece2Col + rotDx2[rotateIndex], piece2Row
-							+ rotDyB[rotateIndex] + 1))
+							+ rotDy2[rotateIndex] + 1))
 
 			{
 				pieceYFine += unitDy[rotateIndex] << 8;
@@ -882,7 +878,7 @@ public class BrickCanvas extends Canvas
 				piece2YFine += unitDy2[rotateIndex] << 8;
 				piece2X += unitDx2[rotateIndex];
 				piece2Col += rotDx2[rotateIndex];
-				piece2Row += rotDyB[rotateIndex];
+				piece2Row += rotDy2[rotateIndex];
 
 				// Operator precedence gives (rotateIndex + 1) & 3, which cycles through 0 to 3.
 				rotateIndex = rotateIndex + 1 & 3;
@@ -904,9 +900,9 @@ public class BrickCanvas extends Canvas
 	static int frameCounter;
 	static int popupX;
 	static int popupY;
-	static int specX;
-	static int specY;
-	static int specTimer;
+	static int popupDx;
+	static int popupDy;
+	static int popupTimer;
 	static String popupText;
 	static int popupColor;
 	static int particleCount;
@@ -997,8 +993,8 @@ public class BrickCanvas extends Canvas
 			}
 
 			// The text is drawn twice in black as a shadow and flashes popupColor on even frames.
-			// It rises faster each frame until specY reaches -6.
-			if (--specTimer > 0) {
+			// It rises faster each frame until popupDy reaches -6.
+			if (--popupTimer > 0) {
 				screenGraphics.setColor(0);
 				screenGraphics.drawString(popupText, popupX + 1, popupY - 1, 0);
 				screenGraphics.drawString(popupText, popupX + 1, popupY + 1, 0);
@@ -1008,10 +1004,10 @@ public class BrickCanvas extends Canvas
 					screenGraphics.setColor(popupColor);
 				}
 				screenGraphics.drawString(popupText, popupX, popupY, 0);
-				popupX += specX;
-				popupY += specY;
-				if (specY > -6) {
-					specY--;
+				popupX += popupDx;
+				popupY += popupDy;
+				if (popupDy > -6) {
+					popupDy--;
 				}
 
 			}
@@ -1068,7 +1064,7 @@ public class BrickCanvas extends Canvas
 				if (gameOverTimer > 540) {
 					recordScore();
 					screenMode = MODE_GAME;
-					if (rankIndex != startRows) {
+					if (rankIndex != highScoreCount) {
 						MenuScreen.setScreen(2);
 						setMode(4);
 					} else {
@@ -1123,33 +1119,33 @@ public class BrickCanvas extends Canvas
 			}
 		}
 		if (i == leftSoftKey) {
-			isKeyPressed = 21;
+			pressedKey = 21;
 			return;
 		}
 		if (i == rightSoftKey || i == soft3Key) {
-			isKeyPressed = 22;
+			pressedKey = 22;
 			return;
 		}
 
 		if (MenuScreen.dirty && (i == KEY_NUM3)) {
-			isKeyPressed = 22;
+			pressedKey = 22;
 			return;
 		}
 
 		if (MenuScreen.dirty && (i == KEY_NUM1)) {
-			isKeyPressed = 21;
+			pressedKey = 21;
 			return;
 		}
 
 		if (i == -8) {
-			isKeyPressed = 22;
+			pressedKey = 22;
 			return;
 		}
 
 		switch (getGameAction(i)) {
 		case UP:
 			upKeyPressed = true;
-			isKeyPressed = -1;
+			pressedKey = -1;
 			break;
 
 		case DOWN:
@@ -1158,28 +1154,28 @@ public class BrickCanvas extends Canvas
 				setMode(2);
 			}
 			downKeyPressed = true;
-			isKeyPressed = -2;
+			pressedKey = -2;
 			break;
 
 		case LEFT:
 			leftKeyPressed = true;
-			isKeyPressed = -3;
+			pressedKey = -3;
 			break;
 
 		case RIGHT:
 			rightKeyPressed = true;
-			isKeyPressed = -4;
+			pressedKey = -4;
 			break;
 
 		case FIRE:
 			rotatePressed = true;
-			isKeyPressed = -5;
+			pressedKey = -5;
 			break;
 		}
 	}
 
 	public synchronized void keyReleased(int i) {
-		isKeyPressed = 0;
+		pressedKey = 0;
 		if (i == -2) {
 			return;
 		}
@@ -1187,30 +1183,28 @@ public class BrickCanvas extends Canvas
 		default:
 			break;
 
-		case 6:
+		case DOWN:
 			downKeyPressed = false;
 			break;
 
-		case 2:
+		case LEFT:
 			leftKeyPressed = false;
 			break;
 
-		case 8:
+		case FIRE:
 			rotatePressed = false;
 			break;
 
-		case 5:
+		case RIGHT:
 			rightKeyPressed = false;
 			break;
 		}
 	}
 
 	void scanMatches() {
-		int actionType;
-		actionType = 0;
 		for (int i1 = 0; i1 < cols; i1++) {
 			for (int j2 = 0; j2 < rows; j2++) {
-				collectMatches(i1, j2, actionType);
+				collectMatches(i1, j2, 0);
 			}
 		}
 
@@ -1300,7 +1294,6 @@ public class BrickCanvas extends Canvas
 		if (cells[x][y] == -1) {
 			return;
 		}
-		int fallsBefore = fallCount;
 
 		// Horizontal
 		if ((matchFlags & 1) == 0) {
@@ -1337,8 +1330,7 @@ public class BrickCanvas extends Canvas
 					// Setting bit 1 makes the recursive call look only for lines that cross this
 					// row. The recursion runs before the cell is set to -1, so it still sees the
 					// colour.
-					collectMatches(j2, y, 1 | (matchFlags | 1));
-					int lastAdded = fallCount;
+					collectMatches(j2, y, matchFlags | 1);
 					// A crossing run may have cleared and queued this cell already.
 					if (cells[j2][y] != -1) {
 						cells[j2][y] = -1;
@@ -1380,8 +1372,7 @@ public class BrickCanvas extends Canvas
 				int l1 = i1;
 
 				do {
-					collectMatches(x, l1, 2 | (matchFlags | 2));
-					int lastAdded = fallCount;
+					collectMatches(x, l1, matchFlags | 2);
 					if (cells[x][l1] != -1) {
 						cells[x][l1] = -1;
 						clearX[clearCount] = x * cellSize;
@@ -1410,8 +1401,6 @@ public class BrickCanvas extends Canvas
 			} while (cells[i1][++j1] == color);
 			j1--;
 			i1++;
-			int j;
-
 			int k1;
 			int i2 = i1;
 			int j2 = j1;
@@ -1428,7 +1417,6 @@ public class BrickCanvas extends Canvas
 			j1++;
 			i1--;
 			k1 = i1;
-			j = j1;
 			if (k1 - i2 > 1) {
 				backGraphics.setColor(0);
 				clearTimer = 16;
@@ -1436,8 +1424,7 @@ public class BrickCanvas extends Canvas
 				j1 = j2;
 				while (i1 <= k1) {
 
-					collectMatches(i1, j1, 4 | (matchFlags | 4));
-					int lastAdded = fallCount;
+					collectMatches(i1, j1, matchFlags | 4);
 					if (cells[i1][j1] != -1) {
 						cells[i1][j1] = -1;
 						clearX[clearCount] = i1 * cellSize;
@@ -1482,8 +1469,6 @@ public class BrickCanvas extends Canvas
 			j1--;
 			i1--;
 			int k1 = i1;
-			int l;
-			int j = l = j1;
 			if (k1 - i2 > 1) {
 				backGraphics.setColor(0);
 				clearTimer = 16;
@@ -1491,8 +1476,7 @@ public class BrickCanvas extends Canvas
 				j1 = j2;
 				while (i1 <= k1) {
 
-					collectMatches(i1, j1, 8 | (matchFlags | 8));
-					int lastAdded = fallCount;
+					collectMatches(i1, j1, matchFlags | 8);
 
 					if (cells[i1][j1] != -1) {
 						cells[i1][j1] = -1;
@@ -1512,16 +1496,16 @@ public class BrickCanvas extends Canvas
 	static int rankIndex = 5;
 
 	/**
-	 * highScores is kept in descending order, and startRows entries are used. With
+	 * highScores is kept in descending order, and highScoreCount entries are used. With
 	 * {50,40,30,20,10} and a score of 35, it shifts 30 and 20 down, stops at 40, gives
 	 * {50,40,35,30,20} and sets rankIndex to 2. A tie is placed below the equal entry. A score
 	 * below the last slot leaves both the table and rankIndex unchanged.
 	 */
 	static void recordScore() {
-		if (score < highScores[startRows - 1]) {
+		if (score < highScores[highScoreCount - 1]) {
 			return;
 		}
-		rankIndex = startRows - 1;
+		rankIndex = highScoreCount - 1;
 		do {
 			highScores[rankIndex] = highScores[rankIndex - 1];
 		} while (score > highScores[rankIndex] && --rankIndex > 0);
@@ -1643,7 +1627,7 @@ public class BrickCanvas extends Canvas
 	static final int[] rotDx2 = {
 		-1, 0, 0, 1
 	};
-	static final int[] rotDyB = {
+	static final int[] rotDy2 = {
 		1, 0, 0, 1
 	};
 	static int[] unitDx = {
@@ -1663,7 +1647,7 @@ public class BrickCanvas extends Canvas
 	static int rows = 8;
 
 	static int topPad;
-	static int startRows;
+	static int highScoreCount;
 	static int visibleRows;
 	static int cellSize;
 	static int cellPitch;
@@ -1674,7 +1658,7 @@ public class BrickCanvas extends Canvas
 	static Graphics[] fallGraphics;
 	static boolean wideLayout;
 
-	static int isKeyPressed;
+	static int pressedKey;
 	static int screenWidth;
 	static int screenHeight;
 	Graphics graphics;
